@@ -1,0 +1,92 @@
+package org.jpos.tcpay.service;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jpos.iso.ISOUtil;
+
+public class CryptoServiceImpl implements CryptoService {
+
+    private static final String ALGORITHM_DES3 = "DESede/ECB/PKCS5Padding";
+    private static final String ALGORITHM_DES = "DES/ECB/NoPadding";
+
+    // 3DES key as a hex string
+    private static final String KEYS = "<3DES_KEY_HEX>";
+
+
+    @Override
+    public String generateKey() {
+
+        return KEYS;
+    }
+
+    @Override
+    public String encrypt(String payload) {
+
+        if( StringUtils.isEmpty(payload) )
+            return null;
+
+        String algorithm = ALGORITHM_DES3;
+
+        try {
+            SecretKey deskey = new SecretKeySpec(
+                    ISOUtil.hex2byte(KEYS),
+                    "DESede"
+            );
+
+            Cipher c = Cipher.getInstance(algorithm);
+            c.init(Cipher.ENCRYPT_MODE, deskey);
+
+            //Get encrypted data
+            return ISOUtil.byte2hex(
+                    c.doFinal(payload.getBytes())
+            );
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    public String encrypt(String payload, String key, String iv) {
+
+        return null;
+    }
+
+    @Override
+    public String decrypt(String encryptedPayload) {
+
+        if( StringUtils.isEmpty(encryptedPayload) )
+            return null;
+
+        String algorithm = ALGORITHM_DES3;
+
+        try {
+            SecretKey deskey = new SecretKeySpec(
+                    ISOUtil.hex2byte(KEYS),
+                    "DESede"
+            );
+
+            Cipher c = Cipher.getInstance(algorithm);
+            c.init(Cipher.DECRYPT_MODE, deskey);
+
+            //Get decrypted data
+            byte[] resp = c.doFinal(ISOUtil.hex2byte(encryptedPayload));
+            return new String(resp);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    public String decrypt(String encryptedPayload, String key, String iv) {
+        return null;
+    }
+}
