@@ -316,6 +316,15 @@ public class TransactionRouter {
         }
 
         /**
+         * Start-up: clean orphaned temp rows, then start the reversal health checks and metrics
+         */
+        public void startServices() {
+                reversalService.cleanupOrphanedTransactions();
+                reversalService.startHealthChecks();
+                reversalMetrics.startPeriodicHealthChecks();
+        }
+
+        /**
          * Cleanup method to ensure all services are properly shutdown
          */
         public void shutdown() {
