@@ -158,7 +158,7 @@ public class ApplicationProperties {
     /**
      * Get property value directly from properties file
      */
-    protected String getPropertyFromFile(String key) {
+    public String getPropertyFromFile(String key) {
         return properties.getProperty(key);
     }
 

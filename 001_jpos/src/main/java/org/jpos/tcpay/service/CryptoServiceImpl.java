@@ -6,14 +6,15 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jpos.iso.ISOUtil;
+import org.jpos.tcpay.ApplicationProperties;
 
 public class CryptoServiceImpl implements CryptoService {
 
     private static final String ALGORITHM_DES3 = "DESede/ECB/PKCS5Padding";
     private static final String ALGORITHM_DES = "DES/ECB/NoPadding";
 
-    // 3DES key as a hex string
-    private static final String KEYS = "<3DES_KEY_HEX>";
+    // 3DES key as a hex string, from crypto.3des.key in cfg/application.properties
+    private static final String KEYS = new ApplicationProperties().getPropertyFromFile("crypto.3des.key");
 
 
     @Override

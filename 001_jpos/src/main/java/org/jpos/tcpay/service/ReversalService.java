@@ -560,9 +560,9 @@ public class ReversalService {
             reversalMsg.set(3, reversal.getOriginalProcCode());
         }
         if (reversal.getOriginalAmount() != null) {
-            // Converts to minor units using the value's own scale. For example, 12.34 (scale 2)
-            // becomes "1234" and 12.3 (scale 1) becomes "123".
-            reversalMsg.set(4, reversal.getOriginalAmount().movePointRight(reversal.getOriginalAmount().scale()).toPlainString());
+            // Converts to minor units (two decimals). For example, 12.34 becomes "1234", 12.3
+            // becomes "1230" and 100 becomes "10000".
+            reversalMsg.set(4, reversal.getOriginalAmount().movePointRight(2).toBigInteger().toString());
         }
         // Field 11 is this reversal's own STAN; the original transaction is matched by field 37
         // and the field 47 data.

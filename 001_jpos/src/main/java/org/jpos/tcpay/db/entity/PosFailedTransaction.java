@@ -133,7 +133,7 @@ public class PosFailedTransaction {
     @Column(name = "encrypted_track2", length = 256)
     private String encryptedTrack2;
     
-    @Column(name = "encrypted_expiry", length = 4)
+    @Column(name = "encrypted_expiry", length = 16)
     private String encryptedExpiry;
     
     @Column(name = "encrypted_pan", length = 256)

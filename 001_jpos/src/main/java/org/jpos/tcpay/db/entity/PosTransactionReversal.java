@@ -95,7 +95,7 @@ public class PosTransactionReversal {
     // separately in originalMti.
     @Column(name = "reversal_mti", length = 4)
     private String reversalMti = "0400";
-    @Column(name = "original_encrypted_pan", length = 40)
+    @Column(name = "original_encrypted_pan", length = 48)
     private String originalEncryptedPan; // Encrypted PAN from original transaction (field 2)
 
     @Column(name = "original_encrypted_expiry_date", length = 40)
@@ -120,7 +120,7 @@ public class PosTransactionReversal {
     private String originalReferenceNo;
     @Column(name = "original_currency_code", length = 3)
     private String originalCurrencyCode;
-    @Column(name = "original_batch_no", length = 3)
+    @Column(name = "original_batch_no", length = 6)
     private String originalBatchNo;
 
     /**
