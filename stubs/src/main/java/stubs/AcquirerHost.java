@@ -31,7 +31,7 @@ public class AcquirerHost {
     private final boolean ysp;
     private final boolean tpdu;
     private final long limit;
-    private final boolean silent;
+    private volatile boolean silent;
     private final ServerSocket server;
     /** Approved originals, as "tid/stan" and "rrn:" keys. */
     private final Set<String> ledger = ConcurrentHashMap.newKeySet();
@@ -66,6 +66,10 @@ public class AcquirerHost {
         new AcquirerHost(Integer.parseInt(args[0]), mode, ysp, tpdu, limit, silent);
         System.out.println("Acquirer host listening on port " + args[0]);
         Thread.currentThread().join();
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
     }
 
     public void close() throws IOException {

@@ -60,7 +60,7 @@ public class BaseChannel implements AcquirerChannel {
 		}catch(Exception e) {
 			evt.addMessage("Exception : "+e.getMessage());
 			evt.addMessage(e);
-			return response;
+			return null;
 		}finally {
 			closeSocket();
 			appLogger.log(evt);

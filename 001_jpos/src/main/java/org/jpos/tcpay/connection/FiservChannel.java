@@ -69,7 +69,7 @@ public class FiservChannel implements AcquirerChannel {
 			// the socket is opened per request and always released afterwards
 			closeSocket();
 		}
-		return response;
+		return null;
 	}
 
 	private void closeSocket() {
