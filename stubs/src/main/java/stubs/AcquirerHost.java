@@ -170,8 +170,7 @@ public class AcquirerHost {
         String tid = req.getString(41);
         String code;
         if (mti.startsWith("04")) {
-            String original = req.hasField(90) ? req.getString(90).substring(4, 10) : req.getString(11);
-            boolean known = ledger.remove(tid + "/" + original)
+            boolean known = ledger.remove(tid + "/" + req.getString(11))
                     | (req.hasField(37) && ledger.remove("rrn:" + req.getString(37)));
             code = known ? "00" : "21";
         } else if (mti.startsWith("08") || mti.startsWith("05") || mti.startsWith("03")) {
