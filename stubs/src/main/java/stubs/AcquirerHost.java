@@ -3,7 +3,8 @@
 // length (HEX, BCD or NONE), YSP's 2-byte address when --ysp, the 5-byte TPDU when --tpdu.
 // It authorises from the request itself: a PAN failing the Luhn check gets 14, an expired card 54,
 // an amount above --limit 51, otherwise 00; approvals go to a ledger, so a reversal of a known
-// original gets 00 and of an unknown one 21. 0800, 0500 and 0320 get 00. --silent never answers.
+// original (terminal and STAN, or RRN, with the same amount and card) gets 00 and of an unknown one 21.
+// 0800, 0500 and 0320 get 00. --silent authorises but never answers.
 // Usage: AcquirerHost <port> [--length HEX|BCD|NONE] [--ysp] [--tpdu] [--limit <minor units>] [--silent]
 package stubs;
 
@@ -31,9 +32,10 @@ public class AcquirerHost {
     private final boolean ysp;
     private final boolean tpdu;
     private final long limit;
-    private volatile boolean silent;
+    /** How many more requests are authorised but left unanswered. */
+    private final AtomicInteger unanswered = new AtomicInteger();
     private final ServerSocket server;
-    /** Approved originals, as "tid/stan" and "rrn:" keys. */
+    /** Approved originals, as "tid/stan/amount/pan" and "rrn:rrn/amount/pan" keys. */
     private final Set<String> ledger = ConcurrentHashMap.newKeySet();
     private final AtomicInteger counter = new AtomicInteger();
 
@@ -42,7 +44,7 @@ public class AcquirerHost {
         this.ysp = ysp;
         this.tpdu = tpdu;
         this.limit = limit;
-        this.silent = silent;
+        this.unanswered.set(silent ? Integer.MAX_VALUE : 0);
         this.server = new ServerSocket(port);
         Thread t = new Thread(this::accept, "acquirer-host-" + port);
         t.setDaemon(true);
@@ -68,8 +70,9 @@ public class AcquirerHost {
         Thread.currentThread().join();
     }
 
-    public void setSilent(boolean silent) {
-        this.silent = silent;
+    /** The next n requests are authorised but get no answer, as when a reply is lost. */
+    public void ignoreNext(int n) {
+        unanswered.set(n);
     }
 
     public void close() throws IOException {
@@ -102,10 +105,10 @@ public class AcquirerHost {
                 request.unpack(Arrays.copyOfRange(frame, offset, frame.length));
                 System.out.println("Host received:");
                 request.dump(System.out, "  ");
-                if (silent) {
+                byte[] packed = authorise(request).pack();
+                if (unanswered.getAndUpdate(n -> n > 0 && n < Integer.MAX_VALUE ? n - 1 : n) > 0) {
                     continue;
                 }
-                byte[] packed = authorise(request).pack();
                 byte[] head = new byte[offset];
                 if (ysp) {
                     head[0] = frame[0];
@@ -170,8 +173,9 @@ public class AcquirerHost {
         String tid = req.getString(41);
         String code;
         if (mti.startsWith("04")) {
-            boolean known = ledger.remove(tid + "/" + req.getString(11))
-                    | (req.hasField(37) && ledger.remove("rrn:" + req.getString(37)));
+            String amount = "/" + req.getString(4) + "/" + pan(req);
+            boolean known = ledger.remove(tid + "/" + req.getString(11) + amount)
+                    | (req.hasField(37) && ledger.remove("rrn:" + req.getString(37) + amount));
             code = known ? "00" : "21";
         } else if (mti.startsWith("08") || mti.startsWith("05") || mti.startsWith("03")) {
             code = "00";
@@ -179,17 +183,23 @@ public class AcquirerHost {
             code = decide(req);
             if ("00".equals(code)) {
                 resp.set(38, req.hasField(38) ? req.getString(38) : String.format("%06d", n));
-                ledger.add(tid + "/" + req.getString(11));
-                ledger.add("rrn:" + resp.getString(37));
+                String amount = "/" + req.getString(4) + "/" + pan(req);
+                ledger.add(tid + "/" + req.getString(11) + amount);
+                ledger.add("rrn:" + resp.getString(37) + amount);
             }
         }
         resp.set(39, code);
         return resp;
     }
 
+    private static String pan(ISOMsg req) {
+        String track2 = req.getString(35);
+        return req.hasField(2) ? req.getString(2) : track2 == null ? null : track2.split("[=D]")[0];
+    }
+
     private String decide(ISOMsg req) {
         String track2 = req.getString(35);
-        String pan = req.hasField(2) ? req.getString(2) : track2 == null ? null : track2.split("[=D]")[0];
+        String pan = pan(req);
         String expiry = req.hasField(14) ? req.getString(14)
                 : track2 != null && track2.split("[=D]").length > 1 ? track2.split("[=D]")[1].substring(0, 4) : null;
         if (pan != null && !luhn(pan)) {

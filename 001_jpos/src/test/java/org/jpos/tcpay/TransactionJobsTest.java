@@ -62,6 +62,7 @@ class TransactionJobsTest extends SwitchTestSupport {
         assertEquals("0410", reversal.getMTI());
         assertEquals("00", reversal.getString(39));
         assertEquals("COMPLETED", query("SELECT reversal_status FROM pos_transaction_reversal"));
+        assertEquals("00", query("SELECT reversal_response_code FROM pos_transaction_reversal"));
     }
 
     @Test
@@ -89,7 +90,6 @@ class TransactionJobsTest extends SwitchTestSupport {
         String stan = nextStan();
         assertEquals("83", sale("POS00006", "000000010000", stan).getString(39));
         assertEquals("1", query("SELECT COUNT(*) FROM pos_transaction_reversal WHERE s_tid_stan = '" + stan + "'"));
-        assertEquals("10000", query("SELECT original_amount * 100 FROM pos_transaction_reversal").replace(".00", ""));
         assertNotNull(query("SELECT original_encrypted_pan FROM pos_transaction_reversal"));
         assertEquals("80", sale("POS00006", "000000010000", nextStan()).getString(39));
         stubs.AcquirerHost host = new stubs.AcquirerHost(19105, "HEX", false, true, 500000, false);
@@ -102,17 +102,13 @@ class TransactionJobsTest extends SwitchTestSupport {
     }
 
     @Test
-    void yspTimeoutSavesTheReversalAndResendsItWhenTheHostAnswersAgain() throws Exception {
+    void yspTimeoutSavesAndSendsTheReversalOfTheSameAmount() throws Exception {
         String stan = nextStan();
-        yspHost.setSilent(true);
-        try {
-            assertEquals("83", sale("POS00002", "000000010000", stan).getString(39));
-        } finally {
-            yspHost.setSilent(false);
-        }
-        String batch = query("SELECT original_batch_no FROM pos_transaction_reversal WHERE s_tid_stan = '" + stan + "'");
-        assertEquals(6, batch.length());
-        assertEquals("00", sale("POS00002", "000000010000", nextStan()).getString(39));
-        assertEquals("COMPLETED", query("SELECT reversal_status FROM pos_transaction_reversal WHERE s_tid_stan = '" + stan + "'"));
+        yspHost.ignoreNext(1);
+        assertEquals("83", sale("POS00002", "000000010000", stan).getString(39));
+        String where = " FROM pos_transaction_reversal WHERE s_tid_stan = '" + stan + "'";
+        assertEquals(6, query("SELECT original_batch_no" + where).length());
+        assertEquals("COMPLETED", query("SELECT reversal_status" + where));
+        assertEquals("00", query("SELECT reversal_response_code" + where));
     }
 }
