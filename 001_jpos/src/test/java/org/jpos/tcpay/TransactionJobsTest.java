@@ -96,6 +96,7 @@ class TransactionJobsTest extends SwitchTestSupport {
         try {
             assertEquals("00", sale("POS00006", "000000010000", nextStan()).getString(39));
             assertEquals("COMPLETED", query("SELECT reversal_status FROM pos_transaction_reversal WHERE s_tid_stan = '" + stan + "'"));
+            assertEquals("0", query("SELECT COUNT(*) FROM pos_temp_transaction"));
         } finally {
             host.close();
         }
@@ -110,5 +111,16 @@ class TransactionJobsTest extends SwitchTestSupport {
         assertEquals(6, query("SELECT original_batch_no" + where).length());
         assertEquals("COMPLETED", query("SELECT reversal_status" + where));
         assertEquals("00", query("SELECT reversal_response_code" + where));
+    }
+
+    @Test
+    void aTempRowLeftForTheBankTerminalIsReversedOnTheNextRequest() throws Exception {
+        sql("INSERT INTO pos_temp_transaction (id, status, s_txn_type, s_tid, s_mid, s_tid_stan, b_tid, b_mid, acquirer_id,"
+                + " b_tid_stan, b_tid_date, b_tid_time, mti, proc_code, total_amount, created_dateTime)"
+                + " VALUES (900001, 'ACTIVE', 'SALE', 'POS00001', 'POSMERCHANT0002', '000123', 'BANKT001', 'BANKMID00000001', 1,"
+                + " '000123', '20261217', '120000', '0200', '000000', 100.00, NOW() - INTERVAL 2 MINUTE)");
+        assertEquals("00", sale("POS00001", "000000010000", nextStan()).getString(39));
+        assertEquals("COMPLETED", query("SELECT reversal_status FROM pos_transaction_reversal WHERE original_temp_txn_id = 900001"));
+        assertEquals("0", query("SELECT COUNT(*) FROM pos_temp_transaction"));
     }
 }
