@@ -15,25 +15,30 @@ import org.jpos.iso.packager.ISO87BPackager;
 public class PosTerminal {
 
     public static void main(String[] args) throws Exception {
+        ISOMsg request = request(args[2], Arrays.copyOfRange(args, 3, args.length));
+        ISOMsg response = send(args[0], Integer.parseInt(args[1]), request);
+        System.out.println("MTI " + response.getMTI());
+        response.dump(System.out, "");
+    }
+
+    /** A request from field=value pairs (52 and 55 in hex, tpdu= the header, 6000010000 by default). */
+    public static ISOMsg request(String mti, String... fields) throws Exception {
         ISOMsg request = new ISOMsg();
         request.setPackager(new ISO87BPackager());
-        request.setMTI(args[2]);
-        byte[] tpdu = ISOUtil.hex2byte("6000010000");
-        for (int i = 3; i < args.length; i++) {
-            String name = args[i].substring(0, args[i].indexOf('='));
-            String value = args[i].substring(args[i].indexOf('=') + 1);
+        request.setMTI(mti);
+        request.setHeader(ISOUtil.hex2byte("6000010000"));
+        for (String field : fields) {
+            String name = field.substring(0, field.indexOf('='));
+            String value = field.substring(field.indexOf('=') + 1);
             if (name.equals("tpdu")) {
-                tpdu = ISOUtil.hex2byte(value);
+                request.setHeader(ISOUtil.hex2byte(value));
             } else if (name.equals("55") || name.equals("52")) {
                 request.set(Integer.parseInt(name), ISOUtil.hex2byte(value));
             } else {
                 request.set(Integer.parseInt(name), value);
             }
         }
-        request.setHeader(tpdu);
-        ISOMsg response = send(args[0], Integer.parseInt(args[1]), request);
-        System.out.println("MTI " + response.getMTI());
-        response.dump(System.out, "");
+        return request;
     }
 
     /** Sends the request in one frame and reads the reply's frame. */

@@ -8,8 +8,6 @@ import java.sql.Statement;
 import java.util.Properties;
 
 import org.jpos.iso.ISOMsg;
-import org.jpos.iso.ISOUtil;
-import org.jpos.iso.packager.ISO87BPackager;
 import org.jpos.tcpay.db.HibernateUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -99,24 +97,6 @@ public abstract class SwitchTestSupport {
         return String.format("%06d", ++stan % 1000000);
     }
 
-    /** A request from field=value pairs (55 in hex), with a TPDU. */
-    protected static ISOMsg request(String mti, String... fields) throws Exception {
-        ISOMsg m = new ISOMsg();
-        m.setPackager(new ISO87BPackager());
-        m.setMTI(mti);
-        m.setHeader(ISOUtil.hex2byte("6000010000"));
-        for (String f : fields) {
-            int n = Integer.parseInt(f.substring(0, f.indexOf('=')));
-            String v = f.substring(f.indexOf('=') + 1);
-            if (n == 55) {
-                m.set(n, ISOUtil.hex2byte(v));
-            } else {
-                m.set(n, v);
-            }
-        }
-        return m;
-    }
-
     protected static ISOMsg send(ISOMsg request) throws Exception {
         return PosTerminal.send("localhost", paymentSwitch.getPort(), request);
     }
@@ -127,7 +107,7 @@ public abstract class SwitchTestSupport {
     }
 
     protected static ISOMsg financial(String mti, String processingCode, String tid, String amount, String stan) throws Exception {
-        return request(mti, "2=4111111111111111", "3=" + processingCode, "4=" + amount, "11=" + stan, "12=120000",
+        return PosTerminal.request(mti, "2=4111111111111111", "3=" + processingCode, "4=" + amount, "11=" + stan, "12=120000",
                 "13=1217", "14=2912", "22=051", "41=" + tid, "42=POSMERCHANT0002", "49=458");
     }
 }

@@ -1,5 +1,6 @@
 package org.jpos.tcpay;
 
+import static stubs.PosTerminal.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

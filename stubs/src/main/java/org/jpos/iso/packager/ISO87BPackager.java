@@ -3,7 +3,6 @@
 // j8583; this class keeps the table and moves fields between ISOMsg and j8583's IsoMessage.
 package org.jpos.iso.packager;
 
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,7 +126,7 @@ public class ISO87BPackager {
                     if (v instanceof byte[]) {
                         m.set(f, (byte[]) v);
                     } else if (TYPES[f] == IsoType.NUMERIC) {
-                        m.set(f, ISOUtil.padleft(new BigInteger(v.toString()).toString(), LENGTHS[f], '0'));
+                        m.set(f, ISOUtil.padleft(v.toString(), LENGTHS[f], '0')); // j8583 gives a number
                     } else {
                         m.set(f, v.toString());
                     }
