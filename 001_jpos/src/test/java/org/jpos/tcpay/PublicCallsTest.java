@@ -2,6 +2,7 @@ package org.jpos.tcpay;
 
 import static stubs.PosTerminal.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.sql.Connection;
 
 import org.jpos.iso.ISOMsg;
 import org.jpos.tcpay.config.ReversalConfig;
+import org.jpos.tcpay.service.CryptoServiceImpl;
 import org.jpos.util.MySqlManager;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +45,14 @@ class PublicCallsTest extends SwitchTestSupport {
         MySqlManager.insertTransaction(request, response);
         assertEquals("2", query("SELECT COUNT(*) FROM transaction WHERE stan = '000777' AND amount = '000000010000'"
                 + " AND terminal_id = 'POS00001' AND auth_code = 'AB1234' AND response_code = '00'"));
+    }
+
+    @Test
+    void cryptoServiceGeneratesAFreshKeyEachTime() {
+        CryptoServiceImpl crypto = new CryptoServiceImpl();
+        String key = crypto.generateKey();
+        assertEquals(48, key.length());
+        assertNotEquals(key, crypto.generateKey());
     }
 
     @Test

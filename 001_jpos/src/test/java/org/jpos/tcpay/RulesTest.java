@@ -5,8 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+
+import org.jpos.core.SimpleConfiguration;
 import org.jpos.iso.ISOMsg;
+import org.jpos.transaction.Context;
+import org.jpos.transaction.ContextConstants;
+import org.jpos.transaction.TransactionParticipant;
+import org.jpos.transaction.participant.EvaluateRules;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.RulesEngine;
 
@@ -52,6 +61,31 @@ class RulesTest extends SwitchTestSupport {
             assertEquals("00", sale("POS00001", "000000010000", nextStan()).getString(39));
         } finally {
             rulesEngine = new RulesEngine(8090, "cfg/rules.properties");
+        }
+    }
+
+    @Test
+    void serverErrorWithABodyDeclinesInClosedMode() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "{\"error\":\"internal\"}".getBytes();
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            SimpleConfiguration cfg = new SimpleConfiguration();
+            cfg.put("endpoint", "http://localhost:" + failing.getAddress().getPort() + "/rules/evaluate");
+            cfg.put("fail-mode", "CLOSED");
+            EvaluateRules rules = new EvaluateRules();
+            rules.setConfiguration(cfg);
+            Context ctx = new Context();
+            ctx.put(ContextConstants.REQUEST.toString(), financial("0200", "000000", "POS00001", "000000010000", nextStan()));
+            assertEquals(0, rules.prepare(1, ctx) & TransactionParticipant.PREPARED);
+            assertEquals("PROVIDER_UNAVAILABLE", ctx.getString(EvaluateRules.RULES_CODE));
+        } finally {
+            failing.stop(0);
         }
     }
 }

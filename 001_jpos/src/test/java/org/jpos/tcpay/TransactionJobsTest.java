@@ -5,13 +5,62 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.jpos.iso.ISOMsg;
+import org.jpos.tcpay.acquirer.ysp.YspRequestManager;
+import org.jpos.tcpay.data_element.AdditionalData;
 import org.junit.jupiter.api.Test;
 
 class TransactionJobsTest extends SwitchTestSupport {
 
     private static String voidData(String stan) {
         return "47={\"origMti\":\"0200\",\"origTrace\":\"" + stan + "\",\"origDate\":\"20261217\",\"origTime\":\"120000\"}";
+    }
+
+    /** A temp row left two minutes ago for BANKT001 by POS00001. */
+    private static void leaveTempRow() throws Exception {
+        sql("INSERT INTO pos_temp_transaction (id, status, s_txn_type, s_tid, s_mid, s_tid_stan, b_tid, b_mid, acquirer_id,"
+                + " b_tid_stan, b_tid_date, b_tid_time, mti, proc_code, total_amount, created_dateTime)"
+                + " VALUES (900001, 'ACTIVE', 'SALE', 'POS00001', 'POSMERCHANT0002', '000123', 'BANKT001', 'BANKMID00000001', 1,"
+                + " '000123', '20261217', '120000', '0200', '000000', 100.00, NOW() - INTERVAL 2 MINUTE)");
+    }
+
+    /**
+     * A TLS front on port for the acquirer host on hostPort: it asks for the client's certificate
+     * and writes each reply back in two segments.
+     */
+    private static SSLServerSocket tlsFront(SSLContext tls, int port, int hostPort) throws Exception {
+        SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port);
+        server.setNeedClientAuth(true);
+        Thread relay = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept(); Socket host = new Socket("127.0.0.1", hostPort)) {
+                    byte[] buffer = new byte[4096];
+                    host.getOutputStream().write(buffer, 0, client.getInputStream().read(buffer));
+                    int n = host.getInputStream().read(buffer);
+                    client.getOutputStream().write(buffer, 0, n / 2);
+                    client.getOutputStream().flush();
+                    Thread.sleep(100);
+                    client.getOutputStream().write(buffer, n / 2, n - n / 2);
+                } catch (Exception e) {
+                    // a refused handshake or a closed front
+                }
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        return server;
     }
 
     @Test
@@ -23,11 +72,37 @@ class TransactionJobsTest extends SwitchTestSupport {
         assertTrue(response.getString(60).contains("\"BankResponseMessage\":\"Approved\""), response.getString(60));
         assertNotNull(query("SELECT current_stan FROM acquirer_terminal_stan WHERE acquirer_terminal_id = 2"));
         assertNotNull(query("SELECT current_batch FROM acquirer_terminal_batch WHERE acquirer_terminal_id = 2"));
+        // Field 90 of a void or reversal: MTI, STAN, date, time and two 11-digit institution codes
+        assertEquals("02000000011217120000" + "0".repeat(22),
+                new YspRequestManager().getField90(new AdditionalData("0200", "000001", "20261217", "120000", null)));
     }
 
     @Test
     void fiservSaleWithBcdLengthIsApproved() throws Exception {
         assertEquals("00", sale("POS00003", "000000010000", nextStan()).getString(39));
+    }
+
+    @Test
+    void salesOverMutualTlsWithRepliesInSegmentsAreApproved() throws Exception {
+        Path store = Paths.get("target/tls.jks");
+        Files.deleteIfExists(store);
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "tcpay", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
+                "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(store.toFile())) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        try (SSLServerSocket simulator = tlsFront(tls, 19116, 19101); SSLServerSocket fiserv = tlsFront(tls, 19118, 19103)) {
+            assertEquals("00", sale("POS00010", "000000010000", nextStan()).getString(39));
+            assertEquals("00", sale("POS00011", "000000010000", nextStan()).getString(39));
+        }
     }
 
     @Test
@@ -53,6 +128,17 @@ class TransactionJobsTest extends SwitchTestSupport {
         voidSale.set(11, nextStan());
         voidSale.set(47, voidData("999999").substring(3));
         assertEquals("12", send(voidSale).getString(39));
+
+        String order = "{\"outOrderNo\":\"ORD-" + stan + "\"}";
+        ISOMsg orderSale = financial("0200", "000000", "POS00001", "000000010000", nextStan());
+        orderSale.set(47, order);
+        assertEquals("00", send(orderSale).getString(39));
+        ISOMsg otherTerminal = financial("0200", "020000", "POS00005", "000000010000", nextStan());
+        otherTerminal.set(47, order);
+        assertEquals("12", send(otherTerminal).getString(39));
+        voidSale.set(11, nextStan());
+        voidSale.set(47, order);
+        assertEquals("00", send(voidSale).getString(39));
     }
 
     @Test
@@ -79,11 +165,14 @@ class TransactionJobsTest extends SwitchTestSupport {
     @Test
     void refusals() throws Exception {
         assertEquals("76", sale("", "000000010000", nextStan()).getString(39));
-        assertEquals("96", sale("POS00008", "000000010000", nextStan()).getString(39));
+        assertEquals("76", sale("POS00008", "000000010000", nextStan()).getString(39));
         assertEquals("76", sale("POS00009", "000000010000", nextStan()).getString(39));
         assertEquals("77", sale("POS00004", "000000010000", nextStan()).getString(39));
         sql("INSERT INTO acquirer_terminal_state (acquirer_terminal_id, is_busy) VALUES (1, 1)");
         assertEquals("81", sale("POS00001", "000000010000", nextStan()).getString(39));
+        leaveTempRow();
+        assertEquals("81", send(request("0800", "3=990000", "11=" + nextStan(), "41=POS00001")).getString(39));
+        assertEquals("1", query("SELECT COUNT(*) FROM pos_temp_transaction"));
     }
 
     @Test
@@ -116,10 +205,7 @@ class TransactionJobsTest extends SwitchTestSupport {
 
     @Test
     void aTempRowLeftForTheBankTerminalIsReversedOnTheNextRequest() throws Exception {
-        sql("INSERT INTO pos_temp_transaction (id, status, s_txn_type, s_tid, s_mid, s_tid_stan, b_tid, b_mid, acquirer_id,"
-                + " b_tid_stan, b_tid_date, b_tid_time, mti, proc_code, total_amount, created_dateTime)"
-                + " VALUES (900001, 'ACTIVE', 'SALE', 'POS00001', 'POSMERCHANT0002', '000123', 'BANKT001', 'BANKMID00000001', 1,"
-                + " '000123', '20261217', '120000', '0200', '000000', 100.00, NOW() - INTERVAL 2 MINUTE)");
+        leaveTempRow();
         assertEquals("00", sale("POS00001", "000000010000", nextStan()).getString(39));
         assertEquals("COMPLETED", query("SELECT reversal_status FROM pos_transaction_reversal WHERE original_temp_txn_id = 900001"));
         assertEquals("0", query("SELECT COUNT(*) FROM pos_temp_transaction"));

@@ -4,8 +4,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jpos.iso.ISOMsg;
+import org.jpos.tcpay.ApplicationProperties;
 
 public class MySqlManager {
     /**
@@ -17,17 +20,14 @@ public class MySqlManager {
         String insertQuery = "INSERT INTO transaction (pan, proc_code, amount, stan, date_time, settlement_date, mcc, terminal_id, merchant_id, reference_id, auth_code, response_code, upi_url, upi_info)"+
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-        PreparedStatement preparedStatement = null;
-        try {
-            preparedStatement = connection.prepareStatement(insertQuery);
+        try (PreparedStatement preparedStatement = connection.prepareStatement(insertQuery)) {
 
             preparedStatement.setString(1, request.getString(2));
             preparedStatement.setString(2, request.getString(3));
             preparedStatement.setString(3, request.getString(4));
             preparedStatement.setString(4, request.getString(11));
-            // date_time is field 12 joined to field 13; an absent field gives null, which the
-            // concatenation turns into the text "null".
-            preparedStatement.setString(5, request.getString(12) + request.getString(13));
+            // date_time is field 12 joined to field 13; an absent field adds nothing.
+            preparedStatement.setString(5, StringUtils.defaultString(request.getString(12)) + StringUtils.defaultString(request.getString(13)));
             preparedStatement.setString(6, request.getString(14));
             preparedStatement.setString(7, request.getString(18));
 
@@ -54,8 +54,11 @@ public class MySqlManager {
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         PreparedStatement preparedStatement = null;
-        // Opens a new connection on every call and closes it when the block exits.
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/tcpay", "test", "test")) {
+        // Opens a new connection on every call, with the database login of the JPA settings
+        // (cfg/application.properties), and closes it when the block exits.
+        Map<String, Object> db = new ApplicationProperties().getPersistenceProperties();
+        try (Connection connection = DriverManager.getConnection((String) db.get("javax.persistence.jdbc.url"),
+                (String) db.get("javax.persistence.jdbc.user"), (String) db.get("javax.persistence.jdbc.password"))) {
 
             preparedStatement = connection.prepareStatement(insertQuery);
 
@@ -63,7 +66,7 @@ public class MySqlManager {
             preparedStatement.setString(2, request.getString(3));
             preparedStatement.setString(3, request.getString(4));
             preparedStatement.setString(4, request.getString(11));
-            preparedStatement.setString(5, request.getString(12) + request.getString(13));
+            preparedStatement.setString(5, StringUtils.defaultString(request.getString(12)) + StringUtils.defaultString(request.getString(13)));
             preparedStatement.setString(6, request.getString(14));
             preparedStatement.setString(7, request.getString(18));
 

@@ -1,6 +1,9 @@
 package org.jpos.tcpay.connection;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
+import java.util.Objects;
 
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOUtil;
@@ -48,5 +51,26 @@ public interface AcquirerChannel {
 		}
 		return null;
 	}
-	
+
+	/**
+	 * Reads one reply into buffer and returns the bytes read. A reply may come in several TCP
+	 * segments, so reading goes on until the frame that the 2-byte length header counts (HEX or
+	 * BCD) is whole; with no length header the first read is taken as the reply.
+	 */
+	default int readFrame(InputStream in, byte[] buffer, LengthMode lengthMode) throws IOException {
+		int readLength = in.read(buffer);
+		if (readLength < 2 || Objects.isNull(getLengthByte(0, lengthMode))) {
+			return readLength;
+		}
+		int frameLength = 2 + Integer.parseInt(String.format("%02X%02X", buffer[0], buffer[1]),
+				LengthMode.HEX.equals(lengthMode) ? 16 : 10);
+		while (readLength < Math.min(frameLength, buffer.length)) {
+			int n = in.read(buffer, readLength, Math.min(frameLength, buffer.length) - readLength);
+			if (n < 0) {
+				break;
+			}
+			readLength += n;
+		}
+		return readLength;
+	}
 }

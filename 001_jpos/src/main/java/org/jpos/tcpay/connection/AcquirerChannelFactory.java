@@ -21,7 +21,7 @@ public class AcquirerChannelFactory {
      * @param acqName Acquirer name
      * @return Acquirer channel handler
      */
-    public static AcquirerChannel getAcquirerChannel(String acqName) {
+    public static synchronized AcquirerChannel getAcquirerChannel(String acqName) {
 
     	// A null name throws NullPointerException here, because ConcurrentHashMap rejects null
     	// keys.

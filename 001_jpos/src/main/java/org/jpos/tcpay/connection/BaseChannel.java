@@ -11,6 +11,8 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Objects;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -92,25 +94,31 @@ public class BaseChannel implements AcquirerChannel {
 			appLogger.log("SSL Connection");
 
 			KeyStore keyStore = null;
+			KeyManager[] keyManagers = null;
 			if (!StringUtils.isEmpty(acquirerConnection.getKeyStorePath())) {
 				keyStore = KeyStore.getInstance("JKS");
-				keyStore.load(Files.newInputStream(Paths.get(acquirerConnection.getKeyStorePath())),
-							  acquirerConnection.getKeyStorePassword().toCharArray());
-
+				try (InputStream in = Files.newInputStream(Paths.get(acquirerConnection.getKeyStorePath()))) {
+					keyStore.load(in, acquirerConnection.getKeyStorePassword().toCharArray());
+				}
+				// The key store holds the client certificate that the acquirer may ask for.
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(keyStore, acquirerConnection.getKeyStorePassword().toCharArray());
+				keyManagers = kmf.getKeyManagers();
 			}
 
 			KeyStore trustStore = null;
 			if (!StringUtils.isEmpty(acquirerConnection.getTrustStorePath())) {
 				trustStore = KeyStore.getInstance("JKS");
-				trustStore.load(Files.newInputStream(Paths.get(acquirerConnection.getTrustStorePath())),
-						acquirerConnection.getTrustStorePassword().toCharArray());
+				try (InputStream in = Files.newInputStream(Paths.get(acquirerConnection.getTrustStorePath()))) {
+					trustStore.load(in, acquirerConnection.getTrustStorePassword().toCharArray());
+				}
 			}
 
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			// A null trust store makes the factory use the JVM's default trust store.
 			tmf.init(trustStore);
 			SSLContext sslContext  = SSLContext.getInstance("TLS");
-			sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
+			sslContext.init(keyManagers, tmf.getTrustManagers(), new SecureRandom());
 			SSLSocketFactory socketFactory = sslContext.getSocketFactory();
 			SSLSocket socket = (SSLSocket) socketFactory.createSocket(acquirerConnection.getIpAddress(), acquirerConnection.getPortNumber());
 			// Handshaking here makes certificate or protocol errors fail at connect time rather
@@ -213,9 +221,8 @@ public class BaseChannel implements AcquirerChannel {
 			evt.addMessage("Send Buffer Length "+sendByteArray.length);
 			socketOutputStream.write(sendByteArray);
 
-			// Only one read is made, so the whole response must arrive in it and fit in 4096
-			// bytes.
-			readLength = socketInputStream.read(initReceiveByteArray);
+			// The whole response must fit in 4096 bytes.
+			readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
 			evt.addMessage("ReadLength "+readLength);
 			// Also covers -1, which signals end of stream.
 			if(readLength < 2) {

@@ -12,6 +12,8 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Objects;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -91,20 +93,25 @@ public class FiservChannel implements AcquirerChannel {
 			logger.log("SSL Connection");
 			// Step 1: Load KeyStore and TrustStore
 			KeyStore keyStore = null;
+			KeyManager[] keyManagers = null;
 			// When a path is set, its password must be non-null, or toCharArray throws.
 			if (!StringUtils.isEmpty(acquirerConnection.getKeyStorePath())) {
 				keyStore = KeyStore.getInstance("JKS");
-				keyStore.load(
-						Files.newInputStream(Paths.get(acquirerConnection.getKeyStorePath())),
-						acquirerConnection.getKeyStorePassword().toCharArray());
+				try (InputStream in = Files.newInputStream(Paths.get(acquirerConnection.getKeyStorePath()))) {
+					keyStore.load(in, acquirerConnection.getKeyStorePassword().toCharArray());
+				}
+				// The key store holds the client certificate that the acquirer may ask for.
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(keyStore, acquirerConnection.getKeyStorePassword().toCharArray());
+				keyManagers = kmf.getKeyManagers();
 			}
 
 			KeyStore trustStore = null;
 			if (!StringUtils.isEmpty(acquirerConnection.getTrustStorePath())) {
 				trustStore = KeyStore.getInstance("JKS");
-				trustStore.load(
-						Files.newInputStream(Paths.get(acquirerConnection.getTrustStorePath())),
-						acquirerConnection.getTrustStorePassword().toCharArray());
+				try (InputStream in = Files.newInputStream(Paths.get(acquirerConnection.getTrustStorePath()))) {
+					trustStore.load(in, acquirerConnection.getTrustStorePassword().toCharArray());
+				}
 			}
 
 			// Step 2: Initialize TrustManager
@@ -114,7 +121,7 @@ public class FiservChannel implements AcquirerChannel {
 
 			// Step 3: Create and configure SSLContext
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
+			sslContext.init(keyManagers, tmf.getTrustManagers(), new SecureRandom());
 
 			// Step 4: Open SSL Socket
 			SSLSocketFactory socketFactory = sslContext.getSocketFactory();
@@ -211,8 +218,8 @@ public class FiservChannel implements AcquirerChannel {
 
 			socketOutputStream.write(sendByteArray);
 
-			// Only one read is made, so the whole reply must arrive in it and fit in 4096 bytes.
-			readLength = socketInputStream.read(initReceiveByteArray);
+			// The whole reply must fit in 4096 bytes.
+			readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
 
 			logger.log("ReadLength " + readLength);
 

@@ -14,6 +14,8 @@ import java.security.SecureRandom;
 import java.util.Objects;
 import java.util.Optional;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -107,19 +109,24 @@ public class YspChannel implements AcquirerChannel {
 
 			// Step 1: Load KeyStore and TrustStore
 			KeyStore keyStore = null;
+			KeyManager[] keyManagers = null;
 			if (!StringUtils.isEmpty(acquirerConnection.getKeyStorePath())) {
 				keyStore = KeyStore.getInstance("JKS");
-				keyStore.load(
-						Files.newInputStream(Paths.get(acquirerConnection.getKeyStorePath())),
-						acquirerConnection.getKeyStorePassword().toCharArray());
+				try (InputStream in = Files.newInputStream(Paths.get(acquirerConnection.getKeyStorePath()))) {
+					keyStore.load(in, acquirerConnection.getKeyStorePassword().toCharArray());
+				}
+				// The key store holds the client certificate that the acquirer may ask for.
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(keyStore, acquirerConnection.getKeyStorePassword().toCharArray());
+				keyManagers = kmf.getKeyManagers();
 			}
 
 			KeyStore trustStore = null;
 			if (!StringUtils.isEmpty(acquirerConnection.getTrustStorePath())) {
 				trustStore = KeyStore.getInstance("JKS");
-				trustStore.load(
-						Files.newInputStream(Paths.get(acquirerConnection.getTrustStorePath())),
-						acquirerConnection.getTrustStorePassword().toCharArray());
+				try (InputStream in = Files.newInputStream(Paths.get(acquirerConnection.getTrustStorePath()))) {
+					trustStore.load(in, acquirerConnection.getTrustStorePassword().toCharArray());
+				}
 			}
 
 			// Step 2: Initialize TrustManager
@@ -129,7 +136,7 @@ public class YspChannel implements AcquirerChannel {
 
 			// Step 3: Create and configure SSLContext
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
+			sslContext.init(keyManagers, tmf.getTrustManagers(), new SecureRandom());
 
 			// Step 4: Open SSL Socket
 			SSLSocketFactory socketFactory = sslContext.getSocketFactory();
@@ -243,9 +250,9 @@ public class YspChannel implements AcquirerChannel {
 			socketOutputStream.write(sendByteArray);
 			socketOutputStream.flush();
 
-			// Only one read is made, so the reply must arrive in it and fit in 4096 bytes. A
-			// silent host raises SocketTimeoutException after 15 seconds.
-			readLength = socketInputStream.read(initReceiveByteArray);
+			// The reply must fit in 4096 bytes. A silent host raises SocketTimeoutException
+			// after 15 seconds.
+			readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
 
 			evt.addMessage("ReadLength " + readLength);
 

@@ -38,16 +38,16 @@ public class ManagementTransactionProcessor extends TransactionProcessorImpl{
                 errorCode = JposErrorCode.MIDDLEWARE_SYSTEM_ERROR;
                 return false;
             }
-            // These run before the busy check, so stored reversal and temp-transaction state is
-            // cleared even when the request is then rejected with TERMINAL_BUSY.
-            reversalService.clearReversal(txnBeanContainer.getAcquirerTerminal());
-            reversalService.clearTempTransaction(txnBeanContainer.getAcquirerTerminal());
             // A missing terminal-state record counts as not busy.
             boolean isBusy = (boolean) Optional
                     .ofNullable(transactionAuxUtils.getAcquirerTerminalState(acquirerTerminal))
                     .map(AcquirerTerminalState::isBusy)
                     .orElse(false);
             if (!isBusy) {
+                // Pending reversals and temp transactions are cleared only once the terminal is
+                // known not to be busy.
+                reversalService.clearReversal(txnBeanContainer.getAcquirerTerminal());
+                reversalService.clearTempTransaction(txnBeanContainer.getAcquirerTerminal());
                 return true;
             }else {
                 evt.addMessage("Terminal is busy/OnGoing Settlement - Bank TID: " + bankTid + ", Bank MID: " + bankMid + ", Acq Id: " + acquirerTerminal.getAcquirer().getName());
@@ -146,6 +146,7 @@ public class ManagementTransactionProcessor extends TransactionProcessorImpl{
         }catch(Exception e){
             evt.addMessage("Exception during request validation: "+e.getMessage());
             evt.addMessage(e);
+            errorCode = JposErrorCode.MIDDLEWARE_SYSTEM_ERROR;
             return null;
         }finally{            
             appLogger.log(evt);

@@ -69,8 +69,6 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
                 errorCode = JposErrorCode.MIDDLEWARE_SYSTEM_ERROR;
                 return false;
             }
-            reversalService.clearReversal(txnBeanContainer.getAcquirerTerminal());
-            reversalService.clearTempTransaction(txnBeanContainer.getAcquirerTerminal());
             boolean isBusy = (boolean) Optional
                     .ofNullable(transactionAuxUtils.getAcquirerTerminalState(acquirerTerminal))
                     .map(AcquirerTerminalState::isBusy)
@@ -80,6 +78,8 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
                 errorCode = JposErrorCode.TERMINAL_BUSY;
                 return false;
             }
+            reversalService.clearReversal(txnBeanContainer.getAcquirerTerminal());
+            reversalService.clearTempTransaction(txnBeanContainer.getAcquirerTerminal());
             // A non-null result is a final answer: already reversed, original declined, VOID temp
             // record, or no original found. Null means continue to processTransaction.
             ISOMsg reversalResponse = preprocessReversal();
@@ -320,7 +320,8 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
         } catch (Exception e) {
             evt.addMessage("Exception during request validation: "+e.getMessage());
             evt.addMessage(e);
-            return null;            
+            // A failed lookup is no answer: preprocess reports it as a system error.
+            throw new RuntimeException(e);
         }finally{
             appLogger.log(evt);
         }

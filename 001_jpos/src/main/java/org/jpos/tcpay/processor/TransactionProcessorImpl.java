@@ -96,6 +96,7 @@ public class TransactionProcessorImpl implements AbstractTransactionProcessor {
             this.posTerminal = transactionAuxUtils.getPosTerminalByTerminalId(stid);
             if (Objects.isNull(this.posTerminal)) {
                 evt.addMessage("No Matching PosTerminal for stid: " + stid);
+                this.errorCode = JposErrorCode.INVALID_POS_TERMINAL;
                 return null;
             }
 

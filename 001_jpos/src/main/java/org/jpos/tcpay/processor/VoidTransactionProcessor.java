@@ -46,9 +46,6 @@ public class VoidTransactionProcessor extends TransactionProcessorImpl {
                 return false;
             }
 
-            reversalService.clearReversal(this.txnBeanContainer.getAcquirerTerminal());
-            reversalService.clearTempTransaction(this.txnBeanContainer.getAcquirerTerminal());
-
             boolean isBusy = Optional.ofNullable(transactionAuxUtils.getAcquirerTerminalState(acquirerTerminal))
                     .map(AcquirerTerminalState::isBusy).orElse(false);
 
@@ -59,6 +56,8 @@ public class VoidTransactionProcessor extends TransactionProcessorImpl {
                 this.errorCode = JposErrorCode.TERMINAL_BUSY;
                 return false;
             }
+            reversalService.clearReversal(this.txnBeanContainer.getAcquirerTerminal());
+            reversalService.clearTempTransaction(this.txnBeanContainer.getAcquirerTerminal());
 
             AdditionalData additionalData = getOriginalInfo(jposRequest);
 
@@ -69,7 +68,9 @@ public class VoidTransactionProcessor extends TransactionProcessorImpl {
                         additionalData.getOriginalStan(),
                         bankTid , bankMid, acquirer.getId());
             }else{
-                this.matchingTxn = transactionAuxUtils.getPosTransactionByOrderNumber(additionalData.getOutOrderNo());
+                // Only this terminal's own sale is taken, as in the stand-alone search.
+                this.matchingTxn = Optional.ofNullable(transactionAuxUtils.getPosTransactionByOrderNumber(additionalData.getOutOrderNo()))
+                        .filter(txn -> posTid.equals(txn.getSTid()) && posMid.equals(txn.getSMid())).orElse(null);
                 evt.addMessage("Searching for original transaction by order number: " + additionalData.getOutOrderNo());
             }
 

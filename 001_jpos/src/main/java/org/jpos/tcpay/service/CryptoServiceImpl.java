@@ -1,5 +1,8 @@
 package org.jpos.tcpay.service;
 
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -19,8 +22,10 @@ public class CryptoServiceImpl implements CryptoService {
 
     @Override
     public String generateKey() {
-
-        return KEYS;
+        // A fresh random 3DES key (24 bytes) as a hex string, in the form KEYS takes.
+        byte[] key = new byte[24];
+        new SecureRandom().nextBytes(key);
+        return ISOUtil.byte2hex(key);
     }
 
     @Override
@@ -42,7 +47,7 @@ public class CryptoServiceImpl implements CryptoService {
 
             //Get encrypted data
             return ISOUtil.byte2hex(
-                    c.doFinal(payload.getBytes())
+                    c.doFinal(payload.getBytes(StandardCharsets.UTF_8))
             );
 
         } catch (Exception e) {
@@ -77,7 +82,7 @@ public class CryptoServiceImpl implements CryptoService {
 
             //Get decrypted data
             byte[] resp = c.doFinal(ISOUtil.hex2byte(encryptedPayload));
-            return new String(resp);
+            return new String(resp, StandardCharsets.UTF_8);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -686,6 +686,7 @@ public class ReceiptGenerator {
         // Paper cut
         Map<String, Object> paperCut = new HashMap<>();
         paperCut.put("pc", new HashMap<>());
+        footer.add(paperCut);
 
         return footer;
     }

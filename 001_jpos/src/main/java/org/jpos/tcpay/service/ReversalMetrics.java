@@ -132,7 +132,7 @@ public class ReversalMetrics {
             // Determine health status
             boolean isHealthy = pendingReversals <= MAX_PENDING_REVERSALS &&
                               staleTemps == 0 &&
-                              reversalRate <= MAX_REVERSAL_RATE_THRESHOLD;
+                              reversalRate >= 0 && reversalRate <= MAX_REVERSAL_RATE_THRESHOLD;
             
             ReversalHealthStatus status = new ReversalHealthStatus(
                 isHealthy, pendingReversals, staleTemps, reversalRate,

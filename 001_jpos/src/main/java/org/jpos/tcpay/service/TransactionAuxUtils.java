@@ -8,6 +8,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -214,11 +215,11 @@ public class TransactionAuxUtils {
             transaction.begin();
 
             // Save successful transaction
-            transactionRepository.save(successTransaction);
+            entityManager.persist(successTransaction);
 
-            // Delete from temp table
+            // Delete from temp table, in the same transaction as the save
             if (Objects.nonNull(tempTransaction)) {
-                tempTransactionRepository.delete(tempTransaction);
+                Optional.ofNullable(entityManager.find(PosTempTransaction.class, tempTransaction.getId())).ifPresent(entityManager::remove);
                 logger.log("Moved transaction to success table for terminal " + tempTransaction.getBTid());
             } else {
                 logger.log("Warning: Temp transaction " + tempTransaction + " not found during success move");
@@ -253,7 +254,7 @@ public class TransactionAuxUtils {
             entityManager.persist(failedTransaction);
 
             if (tempTxn != null) {
-                tempTransactionRepository.delete(tempTxn);
+                Optional.ofNullable(entityManager.find(PosTempTransaction.class, tempTxn.getId())).ifPresent(entityManager::remove);
                 logger.log("Moved transaction to failed table for terminal " + tempTxn.getBTid());
             } else {
                 logger.log("Warning: Temp transaction " + tempTxn + " not found during failed move");

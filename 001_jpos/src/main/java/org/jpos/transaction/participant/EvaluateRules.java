@@ -272,7 +272,7 @@ public class EvaluateRules extends Log
                 }
                 return doPost(requestBody, requestId, idempotencyKey);
             } catch (ProviderUnavailableException e) {
-                // Provider returned a 5xx without a body — don't retry, propagate immediately
+                // Provider returned a 5xx — don't retry, propagate immediately
                 error("Provider unavailable, not retrying: " + e.getMessage());
                 throw e;
             } catch (SocketTimeoutException e) {
@@ -324,14 +324,16 @@ public class EvaluateRules extends Log
             int statusCode = conn.getResponseCode();
             info("Received HTTP status code: " + statusCode + " from " + endpoint);
 
-            // Non-2xx responses are read from the error stream
+            // A server error is a provider failure, whatever body it carries
+            if (statusCode >= 500) {
+                error("Rules service returned server error: HTTP " + statusCode);
+                throw new ProviderUnavailableException("Rules service returned HTTP " + statusCode);
+            }
+
+            // Other non-2xx responses are read from the error stream
             InputStream is = (statusCode >= 200 && statusCode < 300) ? conn.getInputStream() : conn.getErrorStream();
 
             if (is == null) {
-                if (statusCode >= 500) {
-                    error("Rules service returned server error: HTTP " + statusCode);
-                    throw new ProviderUnavailableException("Rules service returned HTTP " + statusCode);
-                }
                 warn("No response stream available for HTTP " + statusCode);
                 return null;
             }

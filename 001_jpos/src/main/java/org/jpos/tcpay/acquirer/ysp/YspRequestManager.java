@@ -13,6 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jpos.iso.ISOException;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.packager.ISO87BPackager;
+import org.jpos.tcpay.ApplicationProperties;
 import org.jpos.tcpay.data_element.AdditionalData;
 import org.jpos.tcpay.db.entity.AcquirerTerminal;
 import org.jpos.tcpay.db.entity.PosTempTransaction;
@@ -130,7 +131,8 @@ public class YspRequestManager {
 
     }
     /**
-     * Joins 4-digit MTI, 6-digit STAN, 4 date characters, 6-digit time and eleven zeros. leftPad
+     * Joins 4-digit MTI, 6-digit STAN, 4 date characters, 6-digit time and the two 11-digit
+     * institution codes as zeros, the 42 digits of field 90. leftPad
      * only pads: STAN "42" becomes "000042", but longer values are not truncated. substring(4)
      * drops the first four characters of the original date and throws if it is null or shorter.
      */
@@ -138,7 +140,7 @@ public class YspRequestManager {
         String origTxnDetail = StringUtils.leftPad(additionalData.getOriginalMti(),4,'0')+
                 StringUtils.leftPad(additionalData.getOriginalStan(),6,'0')+
                 StringUtils.leftPad(additionalData.getOriginalDate().substring(4),4,'0')+
-                StringUtils.leftPad(additionalData.getOriginalTime(),6,'0')+"00000000000";
+                StringUtils.leftPad(additionalData.getOriginalTime(),6,'0')+"0000000000000000000000";
 
         return origTxnDetail;
 
@@ -243,7 +245,7 @@ public class YspRequestManager {
     }
     @SneakyThrows
     public ISOMsg getNetworkMsgTmK(ISOMsg isoMsg, IsoAcquirerTerminal isoAcquirerTerminal, Map<String, Object> metadata) {
-        String MY_KEY="0123456789ABCDEF0123456789ABCDEF";
+        String MY_KEY=new ApplicationProperties().getPropertyFromFile("ysp.tmk.key");
         ISOMsg acqRequest = new ISOMsg();
         acqRequest.setPackager(new ISO87BPackager());
         acqRequest.setMTI("0800");

@@ -189,7 +189,7 @@ public class PosTerminalDataRepositoryImpl implements PosTerminalDataRepository 
             return results.isEmpty() ? Optional.empty() : Optional.of(results.get(0));
         } catch (Exception e) {
             logger.log("Error finding latest terminal data by terminal ID: " + e.getMessage());
-            return Optional.empty();
+            throw new RuntimeException("Failed to find terminal data", e);
         } finally {
             em.close();
         }
