@@ -62,10 +62,10 @@ public interface AcquirerChannel {
 		if (readLength < 2 || Objects.isNull(getLengthByte(0, lengthMode))) {
 			return readLength;
 		}
-		int frameLength = 2 + Integer.parseInt(String.format("%02X%02X", buffer[0], buffer[1]),
-				LengthMode.HEX.equals(lengthMode) ? 16 : 10);
-		while (readLength < Math.min(frameLength, buffer.length)) {
-			int n = in.read(buffer, readLength, Math.min(frameLength, buffer.length) - readLength);
+		int frameEnd = Math.min(buffer.length, 2 + Integer.parseInt(String.format("%02X%02X", buffer[0], buffer[1]),
+				LengthMode.HEX.equals(lengthMode) ? 16 : 10));
+		while (readLength < frameEnd) {
+			int n = in.read(buffer, readLength, frameEnd - readLength);
 			if (n < 0) {
 				break;
 			}
