@@ -60,7 +60,7 @@ class PublicCallsTest extends SwitchTestSupport {
         ReversalConfig config = new ReversalConfig();
         assertEquals(45, config.getStaleTransactionThresholdSeconds());
         assertEquals(3, config.getMaxRetryAttempts());
-        config.loadFromFile("001_jpos/src/test/resources/reversal.properties");
+        config.loadFromFile("src/test/resources/reversal.properties");
         assertEquals(5, config.getMaxRetryAttempts());
         ReversalConfig fromResource = new ReversalConfig();
         fromResource.loadFromResource("reversal.properties");
