@@ -272,7 +272,7 @@ public class PosReversalTransactionManagerImpl implements TransactionManager {
 
             // Check if the transaction was already declined
             PosFailedTransaction matchingFailedTransaction = transactionAuxUtils.
-                    getPosFailedTransactionByByStoreAndBankDetails(posTerminal.getTerminalid(), posTerminal.getPosMerchant().getMerchantid(),jposRequest.getString(11), bankTid, bankMid, acquirer.getId());
+                    getPosFailedTransactionByStoreAndBankDetails(posTerminal.getTerminalid(), posTerminal.getPosMerchant().getMerchantid(),jposRequest.getString(11), bankTid, bankMid, acquirer.getId());
 
             // A declined original left nothing to reverse at the bank, so the reversal is
             // acknowledged with "00".
@@ -290,7 +290,7 @@ public class PosReversalTransactionManagerImpl implements TransactionManager {
 
             // Check for temporary (unfinished) transactions
             PosTempTransaction matchingTempTransaction = transactionAuxUtils.
-                    getPosTempTransactionByByStoreAndBankDetails(posTerminal.getTerminalid(), posTerminal.getPosMerchant().getMerchantid(),jposRequest.getString(11), bankTid, bankMid, acquirer.getId());
+                    getPosTempTransactionByStoreAndBankDetails(posTerminal.getTerminalid(), posTerminal.getPosMerchant().getMerchantid(),jposRequest.getString(11), bankTid, bankMid, acquirer.getId());
 
             if (Objects.nonNull(matchingTempTransaction)) {
                 // An unfinished temp transaction of type VOID is answered "99" and left as it is.
@@ -318,7 +318,7 @@ public class PosReversalTransactionManagerImpl implements TransactionManager {
 
             // Check for approved transaction to reverse
             PosTransaction matchingPosTransaction = transactionAuxUtils.
-                    getPosTransactionByByStoreAndBankDetails(posTerminal.getTerminalid(), posTerminal.getPosMerchant().getMerchantid(),jposRequest.getString(11), bankTid, bankMid, acquirer.getId());
+                    getPosTransactionByStoreAndBankDetails(posTerminal.getTerminalid(), posTerminal.getPosMerchant().getMerchantid(),jposRequest.getString(11), bankTid, bankMid, acquirer.getId());
 
             // With no approved original there is nothing to reverse and "00" is returned. This
             // branch does not call cleanRequestFields on the response.

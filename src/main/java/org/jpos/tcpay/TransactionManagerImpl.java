@@ -153,10 +153,10 @@ public class TransactionManagerImpl implements TransactionManager {
                         reversalService.clearReversal(acquirerTerminal);
                         reversalService.clearTempTransaction(acquirerTerminal);
 
-                        List<PosTransactionReversal> transaction = transactionAuxUtils.getPosTransactionReversalByTerminal(bankTid,
+                        List<PosTransactionReversal> pendingReversals = transactionAuxUtils.getPosTransactionReversalByTerminal(bankTid,
                             bankMid, acquirerTerminal.getAcquirer().getId());
 
-                        if(!CollectionUtils.isEmpty(transaction)) {
+                        if(!CollectionUtils.isEmpty(pendingReversals)) {
                             evt.addMessage("Reversal Records Pending for terminal: " + bankTid + ", MID: " + bankMid);
                             return false;
                         }

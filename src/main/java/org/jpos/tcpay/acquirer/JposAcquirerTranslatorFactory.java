@@ -8,7 +8,7 @@ import org.jpos.tcpay.acquirer.simulator.JposSimulatorTranslator;
 import org.jpos.tcpay.acquirer.ysp.JposYspTranslator;
 
 public class JposAcquirerTranslatorFactory {
-    private static Map<String, JposAcquirerTranslator> mappers = new ConcurrentHashMap<>();
+    private static Map<String, JposAcquirerTranslator> translators = new ConcurrentHashMap<>();
 
     /**
      * The name must equal an AcquirerNames display string exactly, case included, and any other
@@ -16,8 +16,8 @@ public class JposAcquirerTranslatorFactory {
      */
     public static JposAcquirerTranslator getJposAcquirerTranslator(String acqName) {
 
-        if (mappers.containsKey(acqName)) {
-            return mappers.get(acqName);
+        if (translators.containsKey(acqName)) {
+            return translators.get(acqName);
         }
 
         // Each translator is created on first use and cached, so all callers share one instance
@@ -25,15 +25,15 @@ public class JposAcquirerTranslatorFactory {
         switch (acqName) {
             case "Fiserv":
                 JposAcquirerTranslator fiserv = new JposFiservTranslator();
-                mappers.put(acqName, fiserv);
+                translators.put(acqName, fiserv);
                 return fiserv;
             case "YSP":
                 JposAcquirerTranslator ysp = new JposYspTranslator();
-                mappers.put(acqName, ysp);
+                translators.put(acqName, ysp);
                 return ysp;
             case "Simulator":
                 JposAcquirerTranslator simulator = new JposSimulatorTranslator();
-                mappers.put(acqName, simulator);
+                translators.put(acqName, simulator);
                 return simulator;
             default:
                 return null;

@@ -13,7 +13,7 @@ public class AcquirerChannelFactory {
 	/**
 	 * Holds one shared channel per acquirer name, created on first request and reused afterwards.
 	 */
-	private static Map<String, AcquirerChannel> mappers = new ConcurrentHashMap<String, AcquirerChannel>();
+	private static Map<String, AcquirerChannel> channels = new ConcurrentHashMap<String, AcquirerChannel>();
 	
     /**
      * Gets the appropriate channel for an acquirer
@@ -25,22 +25,22 @@ public class AcquirerChannelFactory {
 
     	// A null name throws NullPointerException here, because ConcurrentHashMap rejects null
     	// keys.
-    	if (mappers.containsKey(acqName)) {
-    		return mappers.get(acqName);
+    	if (channels.containsKey(acqName)) {
+    		return channels.get(acqName);
     	}
     	
         switch (acqName) {
             case "Fiserv":
             	FiservChannel channel = new FiservChannel();
-            	mappers.put(acqName, channel);
+            	channels.put(acqName, channel);
             	return channel;
             case "YSP":
-            	YspChannel ypChannel = new YspChannel();
-            	mappers.put(acqName, ypChannel);
-            	return ypChannel;
+            	YspChannel yspChannel = new YspChannel();
+            	channels.put(acqName, yspChannel);
+            	return yspChannel;
             case "Simulator":
             	BaseChannel baseChannel = new BaseChannel();
-            	mappers.put(acqName, baseChannel);
+            	channels.put(acqName, baseChannel);
             	return baseChannel;
             // Unknown names are not cached and yield null.
             default:

@@ -344,7 +344,7 @@ public class YspChannel implements AcquirerChannel {
 		crc &= 0xFFFF;
 		// ByteBuffer writes big-endian, so indexes 2 and 3 are the high and low CRC bytes. Empty
 		// input gives 0xFFFF ^ 0xFFFF, which is {0x00, 0x00}.
-		byte testCLC[] = ByteBuffer.allocate(4).putInt(crc).array(); 		
-		return new byte[] {testCLC[2],testCLC[3]};
+		byte crcBytes[] = ByteBuffer.allocate(4).putInt(crc).array(); 		
+		return new byte[] {crcBytes[2],crcBytes[3]};
 	}	
 }

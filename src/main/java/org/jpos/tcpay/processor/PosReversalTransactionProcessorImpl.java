@@ -250,7 +250,7 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
             } 
             
             PosFailedTransaction matchingFailedTransaction = transactionAuxUtils.
-                    getPosFailedTransactionByByStoreAndBankDetails(posTerminal.getTerminalid(), 
+                    getPosFailedTransactionByStoreAndBankDetails(posTerminal.getTerminalid(), 
                     posTerminal.getPosMerchant().getMerchantid(), 
                     jposRequest.getString(11),
                     bankTid, bankMid, 
@@ -273,7 +273,7 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
             }
             
             // Step 2: Temp transactions (retry cases)
-            PosTempTransaction matchingTempTransaction = transactionAuxUtils.getPosTempTransactionByByStoreAndBankDetails(posTerminal.getTerminalid(), 
+            PosTempTransaction matchingTempTransaction = transactionAuxUtils.getPosTempTransactionByStoreAndBankDetails(posTerminal.getTerminalid(), 
                     posTerminal.getPosMerchant().getMerchantid(), 
                     jposRequest.getString(11),
                     bankTid, bankMid, acquirer.getId());
@@ -298,7 +298,7 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
                 return null;
             } 
             
-            PosTransaction matchingPosTransaction = transactionAuxUtils.getPosTransactionByByStoreAndBankDetails(posTerminal.getTerminalid(), 
+            PosTransaction matchingPosTransaction = transactionAuxUtils.getPosTransactionByStoreAndBankDetails(posTerminal.getTerminalid(), 
                     posTerminal.getPosMerchant().getMerchantid(), 
                     jposRequest.getString(11),
                     bankTid, bankMid, acquirer.getId());

@@ -210,9 +210,9 @@ public class TransactionProcessorImpl implements AbstractTransactionProcessor {
                 return false;
             }
 
-            List<PosTransactionReversal> transaction = transactionAuxUtils.getPosTransactionReversalByTerminal(this.bankTid, this.bankMid,
+            List<PosTransactionReversal> pendingReversals = transactionAuxUtils.getPosTransactionReversalByTerminal(this.bankTid, this.bankMid,
                     this.acquirerTerminal.getAcquirer().getId());
-            if (!CollectionUtils.isEmpty(transaction)) {
+            if (!CollectionUtils.isEmpty(pendingReversals)) {
                 evt.addMessage("Reversal Records Pending for terminal: " + this.bankTid +
                         ", MID: " + this.bankMid);
                 this.errorCode = JposErrorCode.REVERSAL_PENDING;

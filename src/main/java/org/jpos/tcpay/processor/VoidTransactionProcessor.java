@@ -63,7 +63,7 @@ public class VoidTransactionProcessor extends TransactionProcessorImpl {
 
             if (additionalData.getOutOrderNo() == null || additionalData.getOutOrderNo().trim().isEmpty()) {
                 evt.addMessage("Order number not found or not provided, using stand-alone search by Store and Bank details");
-                this.matchingTxn = transactionAuxUtils.getPosTransactionByByStoreAndBankDetails(
+                this.matchingTxn = transactionAuxUtils.getPosTransactionByStoreAndBankDetails(
                         this.posTerminal.getTerminalid(), this.posTerminal.getPosMerchant().getMerchantid(),
                         additionalData.getOriginalStan(),
                         bankTid , bankMid, acquirer.getId());

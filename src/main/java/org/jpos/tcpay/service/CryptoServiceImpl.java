@@ -17,12 +17,12 @@ public class CryptoServiceImpl implements CryptoService {
     private static final String ALGORITHM_DES = "DES/ECB/NoPadding";
 
     // 3DES key as a hex string, from crypto.3des.key in cfg/application.properties
-    private static final String KEYS = new ApplicationProperties().getPropertyFromFile("crypto.3des.key");
+    private static final String KEY = new ApplicationProperties().getPropertyFromFile("crypto.3des.key");
 
 
     @Override
     public String generateKey() {
-        // A fresh random 3DES key (24 bytes) as a hex string, in the form KEYS takes.
+        // A fresh random 3DES key (24 bytes) as a hex string, in the form KEY takes.
         byte[] key = new byte[24];
         new SecureRandom().nextBytes(key);
         return ISOUtil.byte2hex(key);
@@ -38,7 +38,7 @@ public class CryptoServiceImpl implements CryptoService {
 
         try {
             SecretKey deskey = new SecretKeySpec(
-                    ISOUtil.hex2byte(KEYS),
+                    ISOUtil.hex2byte(KEY),
                     "DESede"
             );
 
@@ -73,7 +73,7 @@ public class CryptoServiceImpl implements CryptoService {
 
         try {
             SecretKey deskey = new SecretKeySpec(
-                    ISOUtil.hex2byte(KEYS),
+                    ISOUtil.hex2byte(KEY),
                     "DESede"
             );
 

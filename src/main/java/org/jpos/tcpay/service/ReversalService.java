@@ -256,15 +256,15 @@ public class ReversalService {
         String bankMid = acquirerTerminal.getAcquirerMerchant().getMerchantId();
 
         // Fetch pending reversal records for the terminal
-        List<PosTransactionReversal> transaction = transactionAuxUtils.getPosTransactionReversalByTerminal(bankTid, bankMid, acquirerTerminal.getAcquirer().getId());
+        List<PosTransactionReversal> pendingReversals = transactionAuxUtils.getPosTransactionReversalByTerminal(bankTid, bankMid, acquirerTerminal.getAcquirer().getId());
 
-        if (transaction == null) {
+        if (pendingReversals == null) {
             evt.addMessage("No pending Reversal Records for terminal: " + bankTid + ", MID: " + bankMid);
             return;
 
         }
 
-        for(PosTransactionReversal reversalTxn:transaction) {
+        for(PosTransactionReversal reversalTxn:pendingReversals) {
     PosTransactionReversal.ReversalStatus reversalStatus =    initiateReversal(reversalTxn);
    // updateReversalTransaction counts this send as an attempt whether it succeeded or not.
    updateReversalTransaction(reversalTxn,reversalStatus);
@@ -354,22 +354,22 @@ public class ReversalService {
     /**
      * Send an existing reversal record to the bank synchronously.
      *
-     * @param finalReversal
+     * @param reversal
      * @return resulting reversal status
      */
-    private PosTransactionReversal.ReversalStatus initiateReversal(PosTransactionReversal finalReversal) {
+    private PosTransactionReversal.ReversalStatus initiateReversal(PosTransactionReversal reversal) {
         // Returns only COMPLETED or FAILED and does not store that outcome itself, so callers must
         // pass it to updateReversalTransaction. The only save is the SENT status written inside
         // sendReversalToBank.
         try {
-            ISOMsg reversalResponse = sendReversalToBank(finalReversal);
+            ISOMsg reversalResponse = sendReversalToBank(reversal);
 
             if (reversalResponse != null && isReversalSuccessful(reversalResponse)) {
-                logger.log("Reversal successful : " + finalReversal.getId());
+                logger.log("Reversal successful : " + reversal.getId());
                 return  PosTransactionReversal.ReversalStatus.COMPLETED;
 
             } else {
-                logger.log("Reversal Failed : " + finalReversal.getId());
+                logger.log("Reversal Failed : " + reversal.getId());
                 return  PosTransactionReversal.ReversalStatus.FAILED;
             }
 
@@ -386,12 +386,12 @@ public class ReversalService {
      * stores MAX_RETRIES_EXCEEDED and sets no new retry time. Returns false only when an exception
      * is thrown.
      */
-    public boolean updateReversalTransaction(PosTransactionReversal reversal, PosTransactionReversal.ReversalStatus reason) {
+    public boolean updateReversalTransaction(PosTransactionReversal reversal, PosTransactionReversal.ReversalStatus reversalStatus) {
         try {
             reversal.setRetryCount(reversal.getRetryCount()+1);
 
-            if (reason == PosTransactionReversal.ReversalStatus.COMPLETED) {
-                reversal.setReversalStatus(reason);
+            if (reversalStatus == PosTransactionReversal.ReversalStatus.COMPLETED) {
+                reversal.setReversalStatus(reversalStatus);
                transactionAuxUtils.saveReversalRecord(reversal);
 
                return true;
@@ -404,7 +404,7 @@ public class ReversalService {
                     reversal.setReversalStatus(PosTransactionReversal.ReversalStatus.MAX_RETRIES_EXCEEDED);
                     logger.log("Max retry attempts exceeded for reversal of temp txn: " + reversal.getId());
                 } else {
-                    reversal.setReversalStatus(reason);
+                    reversal.setReversalStatus(reversalStatus);
                     reversal.setNextRetryTime(LocalDateTime.now().plusSeconds(RETRY_DELAY_SECONDS));
                 }
                 transactionAuxUtils.saveReversalRecord(reversal);

@@ -30,26 +30,25 @@ public class StanBatchNumberService {
      * incrementing. Otherwise returns the value from getAndIncrementStan. Returns null on any
      * exception, so callers must handle null.
      */
-    public Integer
-    getNextStanNumber(AcquirerTerminal acquirerTerminalId, ISOMsg isoMsg) {
+    public Integer getNextStanNumber(AcquirerTerminal acquirerTerminal, ISOMsg isoMsg) {
         try {
             LocalDate today = LocalDate.now();
             // Reset the STAN if needed for the current day
-            boolean isRest = stanRepository.resetStanIfNeeded(acquirerTerminalId, today);
+            boolean isReset = stanRepository.resetStanIfNeeded(acquirerTerminal, today);
 
             Integer nextStan = 1;
             // If reset, get current stan number
-            if (isRest) {
-                nextStan = stanRepository.find(acquirerTerminalId)
+            if (isReset) {
+                nextStan = stanRepository.find(acquirerTerminal)
                         .map(AcquirerTerminalStan::getCurrentStan)
                         .orElse(1);
 
             } else {
                 // Increment and get next number
-                nextStan = stanRepository.getAndIncrementStan(acquirerTerminalId);
+                nextStan = stanRepository.getAndIncrementStan(acquirerTerminal);
 
             }
-            logger.log("Generated Stan number: " + nextStan + " for acquirer terminal: " + acquirerTerminalId.getTerminalId());
+            logger.log("Generated Stan number: " + nextStan + " for acquirer terminal: " + acquirerTerminal.getTerminalId());
             return nextStan;
         } catch (Exception e) {
             logger.exceptionLog(e);
@@ -61,10 +60,10 @@ public class StanBatchNumberService {
      * Reads the current batch, creating a row if none exists, and never advances it. Returns null
      * on any exception.
      */
-    public Integer getBatchNumber(AcquirerTerminal acquirerTerminalId, ISOMsg isoMsg) {
+    public Integer getBatchNumber(AcquirerTerminal acquirerTerminal, ISOMsg isoMsg) {
         try {
-            AcquirerTerminalBatch acquirerTerminalBatch = batchRepository.findOrCreate(acquirerTerminalId);
-            logger.log("Getting Batch number: " + acquirerTerminalBatch.getCurrentBatch() + " for acquirer terminal: " + acquirerTerminalId.getTerminalId());
+            AcquirerTerminalBatch acquirerTerminalBatch = batchRepository.findOrCreate(acquirerTerminal);
+            logger.log("Getting Batch number: " + acquirerTerminalBatch.getCurrentBatch() + " for acquirer terminal: " + acquirerTerminal.getTerminalId());
             return acquirerTerminalBatch.getCurrentBatch();
 
         } catch (Exception e) {

@@ -867,7 +867,7 @@ public class TransactionAuxUtils {
     /**
      * Create reversal record for tracking
      */
-    public PosTransactionReversal createReversalRequest(PosTransaction tempTransaction,
+    public PosTransactionReversal createReversalRequest(PosTransaction posTransaction,
                                                         String reason) {
 
         // Same mapping as the temp overload, except that originalTempTxnId is filled from this
@@ -875,36 +875,36 @@ public class TransactionAuxUtils {
         PosTransactionReversal reversal = new PosTransactionReversal();
 
         // Linking information
-        reversal.setOriginalTempTxnId(tempTransaction.getId())
+        reversal.setOriginalTempTxnId(posTransaction.getId())
                 .setReversalReason(reason);
 
         reversal
-                .setTxnType(tempTransaction.getTxnType())
-                .setSTid(tempTransaction.getSTid())
-                .setSMid(tempTransaction.getSMid())
-                .setSTidStan(tempTransaction.getSTidStan())
-                .setBTid(tempTransaction.getBTid())
-                .setBMid(tempTransaction.getBMid())
-                .setAcquirerId(tempTransaction.getAcquirerId())
-                .setBTidStan(tempTransaction.getBTidStan())
+                .setTxnType(posTransaction.getTxnType())
+                .setSTid(posTransaction.getSTid())
+                .setSMid(posTransaction.getSMid())
+                .setSTidStan(posTransaction.getSTidStan())
+                .setBTid(posTransaction.getBTid())
+                .setBMid(posTransaction.getBMid())
+                .setAcquirerId(posTransaction.getAcquirerId())
+                .setBTidStan(posTransaction.getBTidStan())
         ;
 
         // Original transaction details
         {
             reversal
-                    .setOriginalMti(tempTransaction.getMti())
-                    .setOriginalEncryptedPan(tempTransaction.getEncryptedPan())
-                    .setOriginalEncryptedExpiryDate(tempTransaction.getEncryptedExpiry())
-                    .setOriginalProcCode(tempTransaction.getProcCode())
-                    .setOriginalStan(tempTransaction.getBTidStan())
-                    .setOriginalTime(tempTransaction.getBTidTime())
-                    .setOriginalDate(tempTransaction.getBTidDate())
-                    .setOriginalEntryMode(tempTransaction.getEntryMode())
-                    .setOriginalPanSequence(tempTransaction.getPanSeq())
-                    .setOriginalCurrencyCode(tempTransaction.getCurrencyCode())
-                    .setOriginalAmount(tempTransaction.getTotalAmount())
-                    .setOriginalBatchNo(tempTransaction.getBTidBatchNo())
-                    .setOriginalReferenceNo(tempTransaction.getReferenceNo())
+                    .setOriginalMti(posTransaction.getMti())
+                    .setOriginalEncryptedPan(posTransaction.getEncryptedPan())
+                    .setOriginalEncryptedExpiryDate(posTransaction.getEncryptedExpiry())
+                    .setOriginalProcCode(posTransaction.getProcCode())
+                    .setOriginalStan(posTransaction.getBTidStan())
+                    .setOriginalTime(posTransaction.getBTidTime())
+                    .setOriginalDate(posTransaction.getBTidDate())
+                    .setOriginalEntryMode(posTransaction.getEntryMode())
+                    .setOriginalPanSequence(posTransaction.getPanSeq())
+                    .setOriginalCurrencyCode(posTransaction.getCurrencyCode())
+                    .setOriginalAmount(posTransaction.getTotalAmount())
+                    .setOriginalBatchNo(posTransaction.getBTidBatchNo())
+                    .setOriginalReferenceNo(posTransaction.getReferenceNo())
             ;
 
         }
@@ -1299,7 +1299,7 @@ public class TransactionAuxUtils {
     /**
      * Get failed transaction by store details (sTid, sMid, sTidStan) and bank details
      */
-    public PosFailedTransaction getPosFailedTransactionByByStoreAndBankDetails(String sTid, String sMid, String sTidStan, String bTid, String bMid, Long acquirerId) {
+    public PosFailedTransaction getPosFailedTransactionByStoreAndBankDetails(String sTid, String sMid, String sTidStan, String bTid, String bMid, Long acquirerId) {
             // Get the specific transaction using store TID, MID and stan
             return failedTransactionRepository.findByStoreAndBankDetails(sTid, sMid, sTidStan, bTid, bMid, acquirerId);
     }
@@ -1307,7 +1307,7 @@ public class TransactionAuxUtils {
     /**
      * Get transaction by store details (sTid, sMid, sTidStan) and bank details
      */
-    public PosTransaction getPosTransactionByByStoreAndBankDetails(String sTid, String sMid, String sTidStan, String bTid, String bMid, Long acquirerId) {
+    public PosTransaction getPosTransactionByStoreAndBankDetails(String sTid, String sMid, String sTidStan, String bTid, String bMid, Long acquirerId) {
         // Any repository exception reaches the caller.
         return transactionRepository.findByStoreAndBankDetails(sTid, sMid, sTidStan, bTid, bMid, acquirerId);
     }
@@ -1315,7 +1315,7 @@ public class TransactionAuxUtils {
     /**
      * Get temp transaction by store details (sTid, sMid, sTidStan) and bank details
      */
-    public PosTempTransaction getPosTempTransactionByByStoreAndBankDetails(String sTid, String sMid, String sTidStan, String bTid, String bMid, Long acquirerId) {
+    public PosTempTransaction getPosTempTransactionByStoreAndBankDetails(String sTid, String sMid, String sTidStan, String bTid, String bMid, Long acquirerId) {
         // Any repository exception reaches the caller.
         return tempTransactionRepository.findByStoreAndBankDetails(sTid, sMid, sTidStan, bTid, bMid, acquirerId);
     }

@@ -54,7 +54,7 @@ public class JposYspTranslator implements JposAcquirerTranslator {
                 if (!isoMsg.hasField(3)) {
                     return yspRequestManager.getNetworkMsgEcho(isoMsg, isoAcquirerTerminal, metadata);
                 } else if ("810000".equals(isoMsg.getString(3))) {
-                    return yspRequestManager.getNetworkMsgTmK(isoMsg, isoAcquirerTerminal, metadata);
+                    return yspRequestManager.getNetworkMsgTmk(isoMsg, isoAcquirerTerminal, metadata);
                 } else if ("811000".equals(isoMsg.getString(3))) {
                     return yspRequestManager.getNetworkMsgPinIpek(isoMsg, isoAcquirerTerminal, metadata);
                 }

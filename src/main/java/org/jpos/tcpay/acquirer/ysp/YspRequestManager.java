@@ -244,8 +244,8 @@ public class YspRequestManager {
         return acqRequest;
     }
     @SneakyThrows
-    public ISOMsg getNetworkMsgTmK(ISOMsg isoMsg, IsoAcquirerTerminal isoAcquirerTerminal, Map<String, Object> metadata) {
-        String MY_KEY=new ApplicationProperties().getPropertyFromFile("ysp.tmk.key");
+    public ISOMsg getNetworkMsgTmk(ISOMsg isoMsg, IsoAcquirerTerminal isoAcquirerTerminal, Map<String, Object> metadata) {
+        String tmkKey=new ApplicationProperties().getPropertyFromFile("ysp.tmk.key");
         ISOMsg acqRequest = new ISOMsg();
         acqRequest.setPackager(new ISO87BPackager());
         acqRequest.setMTI("0800");
@@ -257,7 +257,7 @@ public class YspRequestManager {
         acqRequest.set(43, "Demo Merchant");
         // The terminal's field 62 is sent upstream as field 63.
         acqRequest.set(63, isoMsg.getString(62));
-        acqRequest.set(125, MY_KEY);
+        acqRequest.set(125, tmkKey);
         return acqRequest;
     }
     @SneakyThrows
@@ -319,13 +319,13 @@ public class YspRequestManager {
      * holds from the clone. %06d pads 7 to "000007", but values above 999999 produce more than six
      * digits.
      */
-    private boolean populateStanAndBatchNumbers(ISOMsg request, AcquirerTerminal acquirerTerminalId) {
+    private boolean populateStanAndBatchNumbers(ISOMsg request, AcquirerTerminal acquirerTerminal) {
         try {
-            Integer nextStan = stanBatchService.getNextStanNumber(acquirerTerminalId, request);
+            Integer nextStan = stanBatchService.getNextStanNumber(acquirerTerminal, request);
             if (nextStan != null) {
                 request.set(11, String.format("%06d", nextStan));
             }
-            Integer nextBatch = stanBatchService.getBatchNumber(acquirerTerminalId, request);
+            Integer nextBatch = stanBatchService.getBatchNumber(acquirerTerminal, request);
             if (nextBatch != null) {
                 request.set(62, String.format("%06d", nextBatch));
             }
@@ -335,9 +335,9 @@ public class YspRequestManager {
             return false;
         }
     }
-    private boolean populateBatchNumbers(ISOMsg request, AcquirerTerminal acquirerTerminalId) {
+    private boolean populateBatchNumbers(ISOMsg request, AcquirerTerminal acquirerTerminal) {
         try {
-            Integer nextBatch = stanBatchService.getBatchNumber(acquirerTerminalId, request);
+            Integer nextBatch = stanBatchService.getBatchNumber(acquirerTerminal, request);
             if (nextBatch != null) {
                 request.set(62, String.format("%06d", nextBatch));
             }

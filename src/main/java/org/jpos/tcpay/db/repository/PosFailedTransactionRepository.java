@@ -44,5 +44,5 @@ public interface PosFailedTransactionRepository {
      */
     PosFailedTransaction findByStoreAndBankDetails(
     		String storePosTid, String storePosMid,
-    		String StoreStan,String bankPosTid, String bankPosMid, Long acquirerId);
+    		String storeStan,String bankPosTid, String bankPosMid, Long acquirerId);
 }

@@ -18,13 +18,13 @@ import org.jpos.tcpay.db.repository.BaseJpaRepository;
 public class AcquirerTerminalBatchRepositoryImpl extends BaseJpaRepository implements AcquirerTerminalBatchRepository {
 
     @Override
-    public Optional<AcquirerTerminalBatch> findByAcquirerTerminalId(AcquirerTerminal acquirerTerminalId) {
+    public Optional<AcquirerTerminalBatch> findByAcquirerTerminalId(AcquirerTerminal acquirerTerminal) {
         return executeWithEntityManager(em -> {
             try {
                 TypedQuery<AcquirerTerminalBatch> query = em.createQuery(
                     "SELECT b FROM AcquirerTerminalBatch b WHERE b.acquirerTerminal = :acquirerTerminalId",
                     AcquirerTerminalBatch.class);
-                query.setParameter("acquirerTerminalId", acquirerTerminalId);
+                query.setParameter("acquirerTerminalId", acquirerTerminal);
                 // getSingleResult throws NoResultException when no row matches, which becomes an
                 // empty Optional. A second matching row raises NonUniqueResultException, which is
                 // not caught here.
@@ -53,15 +53,15 @@ public class AcquirerTerminalBatchRepositoryImpl extends BaseJpaRepository imple
      * New rows start at batch 1 with a maximum of 999999 and today's date as the reset date.
      */
     @Override
-    public AcquirerTerminalBatch findOrCreate(AcquirerTerminal acquirerTerminalId) {
-        Optional<AcquirerTerminalBatch> existing = findByAcquirerTerminalId(acquirerTerminalId);
+    public AcquirerTerminalBatch findOrCreate(AcquirerTerminal acquirerTerminal) {
+        Optional<AcquirerTerminalBatch> existing = findByAcquirerTerminalId(acquirerTerminal);
         
         if (existing.isPresent()) {
             return existing.get();
         } else {
             // Create new batch record
             AcquirerTerminalBatch newBatch = new AcquirerTerminalBatch()
-                    .setAcquirerTerminal(acquirerTerminalId)
+                    .setAcquirerTerminal(acquirerTerminal)
                     .setCurrentBatch(1)
                     .setMaxBatch(999999)
                     .setLastResetDate(LocalDate.now());
@@ -70,25 +70,25 @@ public class AcquirerTerminalBatchRepositoryImpl extends BaseJpaRepository imple
     }
 
     @Override
-    public Integer getAndIncrementBatch(AcquirerTerminal acquirerTerminalId) {
+    public Integer getAndIncrementBatch(AcquirerTerminal acquirerTerminal) {
         // Returns the value after the increment, so a row at 41 yields 42. The bulk UPDATE skips
         // the entity cache, so the new value is read back by query. The maximum is not checked
         // here; only resetBatchIfNeeded wraps the counter.
         return executeInTransaction(em -> {
             // Make sure the batch record exists
-           findOrCreate(acquirerTerminalId);
+           findOrCreate(acquirerTerminal);
             
             // Increment the current batch
             int updatedRows = em.createQuery(
                 "UPDATE AcquirerTerminalBatch b SET b.currentBatch = b.currentBatch + 1 " +
                 "WHERE b.acquirerTerminal = :acquirerTerminalId")
-                .setParameter("acquirerTerminalId", acquirerTerminalId)
+                .setParameter("acquirerTerminalId", acquirerTerminal)
                 .executeUpdate();
             
             // Zero rows means no row matched the terminal. In that case 1 is returned and nothing
             // is stored.
             if (updatedRows == 0) {
-                logger.log("Failed to increment Batch for acquirer terminal " + acquirerTerminalId.getTerminalId());
+                logger.log("Failed to increment Batch for acquirer terminal " + acquirerTerminal.getTerminalId());
                 return 1;
             }
             
@@ -96,7 +96,7 @@ public class AcquirerTerminalBatchRepositoryImpl extends BaseJpaRepository imple
             TypedQuery<Integer> selectQuery = em.createQuery(
                 "SELECT b.currentBatch FROM AcquirerTerminalBatch b WHERE b.acquirerTerminal = :acquirerTerminalId",
                 Integer.class);
-            selectQuery.setParameter("acquirerTerminalId", acquirerTerminalId);
+            selectQuery.setParameter("acquirerTerminalId", acquirerTerminal);
             return selectQuery.getSingleResult();
         });
     }
@@ -107,13 +107,13 @@ public class AcquirerTerminalBatchRepositoryImpl extends BaseJpaRepository imple
      * compared.
      */
     @Override
-    public void resetBatchIfNeeded(AcquirerTerminal acquirerTerminalId, LocalDate currentDate) {
+    public void resetBatchIfNeeded(AcquirerTerminal acquirerTerminal, LocalDate currentDate) {
 
-        AcquirerTerminalBatch acquirerTerminalBatch = findOrCreate(acquirerTerminalId);
+        AcquirerTerminalBatch acquirerTerminalBatch = findOrCreate(acquirerTerminal);
 
 
         if (acquirerTerminalBatch.getCurrentBatch() >= acquirerTerminalBatch.getMaxBatch()) {
-            logger.log("Batch exceeded max for acquirer terminal " + acquirerTerminalId.getTerminalId() + ", resetting to 1");
+            logger.log("Batch exceeded max for acquirer terminal " + acquirerTerminal.getTerminalId() + ", resetting to 1");
             save(acquirerTerminalBatch.setCurrentBatch(1).setLastResetDate(currentDate));
         }
 

@@ -18,13 +18,13 @@ import org.jpos.tcpay.db.repository.BaseJpaRepository;
 public class AcquirerTerminalStanRepositoryImpl extends BaseJpaRepository implements AcquirerTerminalStanRepository {
 
     @Override
-    public Optional<AcquirerTerminalStan> find(AcquirerTerminal acquirerTerminalId) {
+    public Optional<AcquirerTerminalStan> find(AcquirerTerminal acquirerTerminal) {
         return executeWithEntityManager(em -> {
             try {
                 TypedQuery<AcquirerTerminalStan> query = em.createQuery(
                     "SELECT s FROM AcquirerTerminalStan s WHERE s.acquirerTerminal = :acquirerTerminalId",
                     AcquirerTerminalStan.class);
-                query.setParameter("acquirerTerminalId", acquirerTerminalId);
+                query.setParameter("acquirerTerminalId", acquirerTerminal);
                 // No match gives an empty Optional. More than one match throws
                 // NonUniqueResultException, which this catch does not handle.
                 return Optional.of(query.getSingleResult());
@@ -53,8 +53,8 @@ public class AcquirerTerminalStanRepositoryImpl extends BaseJpaRepository implem
      * date.
      */
     @Override
-    public AcquirerTerminalStan findOrCreate(AcquirerTerminal acquirerTerminalId) {
-        Optional<AcquirerTerminalStan> existing = find(acquirerTerminalId);
+    public AcquirerTerminalStan findOrCreate(AcquirerTerminal acquirerTerminal) {
+        Optional<AcquirerTerminalStan> existing = find(acquirerTerminal);
         
         if (existing.isPresent()) {
             return existing.get();
@@ -63,31 +63,31 @@ public class AcquirerTerminalStanRepositoryImpl extends BaseJpaRepository implem
             AcquirerTerminalStan newStan = new AcquirerTerminalStan()
                     .setCurrentStan(1)
                     .setMaxStan(999999)
-                    .setAcquirerTerminal(acquirerTerminalId)
+                    .setAcquirerTerminal(acquirerTerminal)
                     .setLastResetDate(LocalDate.now());
             return save(newStan);
         }
     }
 
     @Override
-    public Integer getAndIncrementStan(AcquirerTerminal acquirerTerminalId) {
+    public Integer getAndIncrementStan(AcquirerTerminal acquirerTerminal) {
         // Yields the STAN after adding one, so a stored 7 returns 8. The value is re-read because
         // the bulk UPDATE bypasses loaded entities. No wrap happens here; resetStanIfNeeded
         // handles the maximum.
         return executeInTransaction(em -> {
             // Make sure the STAN record exists
-           findOrCreate(acquirerTerminalId);
+           findOrCreate(acquirerTerminal);
             
             // Increment the current STAN
             int updatedRows = em.createQuery(
                 "UPDATE AcquirerTerminalStan s SET s.currentStan = s.currentStan + 1 " +
                 "WHERE s.acquirerTerminal = :acquirerTerminalId")
-                .setParameter("acquirerTerminalId", acquirerTerminalId)
+                .setParameter("acquirerTerminalId", acquirerTerminal)
                 .executeUpdate();
             
             // No matching row was updated, so 1 is handed out without being recorded.
             if (updatedRows == 0) {
-                logger.log("Failed to increment Stan for acquirer terminal " + acquirerTerminalId.getTerminalId());
+                logger.log("Failed to increment Stan for acquirer terminal " + acquirerTerminal.getTerminalId());
                 return 1;
             }
             
@@ -95,7 +95,7 @@ public class AcquirerTerminalStanRepositoryImpl extends BaseJpaRepository implem
             TypedQuery<Integer> selectQuery = em.createQuery(
                 "SELECT s.currentStan FROM AcquirerTerminalStan s WHERE s.acquirerTerminal = :acquirerTerminalId",
                 Integer.class);
-            selectQuery.setParameter("acquirerTerminalId", acquirerTerminalId);
+            selectQuery.setParameter("acquirerTerminalId", acquirerTerminal);
             return selectQuery.getSingleResult();
         });
     }
@@ -105,12 +105,12 @@ public class AcquirerTerminalStanRepositoryImpl extends BaseJpaRepository implem
      * 1, with currentDate stored as the reset date. A missing row is created first.
      */
     @Override
-    public boolean resetStanIfNeeded(AcquirerTerminal acquirerTerminalId, LocalDate currentDate) {
+    public boolean resetStanIfNeeded(AcquirerTerminal acquirerTerminal, LocalDate currentDate) {
 
-        AcquirerTerminalStan acquirerTerminalStan = findOrCreate(acquirerTerminalId);
+        AcquirerTerminalStan acquirerTerminalStan = findOrCreate(acquirerTerminal);
 
         if (acquirerTerminalStan.getCurrentStan() >= acquirerTerminalStan.getMaxStan()) {
-            logger.log("Stan exceeded max for acquirer terminal " + acquirerTerminalId.getTerminalId() + ", resetting to 1");
+            logger.log("Stan exceeded max for acquirer terminal " + acquirerTerminal.getTerminalId() + ", resetting to 1");
             save(acquirerTerminalStan.setCurrentStan(1).setLastResetDate(currentDate));
             return true;
         }
