@@ -148,7 +148,7 @@ public class ReversalTransactionManagerImpl implements TransactionManager {
             } catch (SocketTimeoutException communicationException) {
                 // The timeout and communication-error handlers log straight to appLogger, so their
                 // cause does not appear in evt, and both return null.
-                appLogger.log("Socket Timed" + "out  with acquirer: "
+                appLogger.log("Socket Timedout  with acquirer: "
                         + communicationException.getMessage());
                 return null;
             } catch (Exception communicationException) {

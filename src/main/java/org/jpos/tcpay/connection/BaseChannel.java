@@ -206,13 +206,10 @@ public class BaseChannel implements AcquirerChannel {
 
 		try {
 
-			byte[] sendByteArray = new byte[4096];
 			byte[] initReceiveByteArray = new byte[4096];
 			byte[] tempReceiveByteArray = new byte[4096];
-			byte[] receiveByteArray = new byte[4096];
-			int readLength = 0;
 
-			sendByteArray = getPacketToSend(sendIsoMsg, acquirerConnection);
+			byte[] sendByteArray = getPacketToSend(sendIsoMsg, acquirerConnection);
 
 			socketOutputStream =acqSocket.getOutputStream();
 			socketInputStream = acqSocket.getInputStream();
@@ -222,7 +219,7 @@ public class BaseChannel implements AcquirerChannel {
 			socketOutputStream.write(sendByteArray);
 
 			// The whole response must fit in 4096 bytes.
-			readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
+			int readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
 			evt.addMessage("ReadLength "+readLength);
 			// Also covers -1, which signals end of stream.
 			if(readLength < 2) {
@@ -233,7 +230,7 @@ public class BaseChannel implements AcquirerChannel {
 			// Bytes 2..6 are taken as the TPDU whether or not one is configured.
 			System.arraycopy(initReceiveByteArray, 2,tpduRecvArray, 0, 5);
 			// Skip the 2-byte length header, plus the 5-byte TPDU when one is configured
-			receiveByteArray = ISOUtil.hex2byte( StringParsingUtil.hexString(tempReceiveByteArray).substring((isTpdu ? 14: 4), (readLength*2)));
+			byte[] receiveByteArray = ISOUtil.hex2byte( StringParsingUtil.hexString(tempReceiveByteArray).substring((isTpdu ? 14: 4), (readLength*2)));
 			
 			 // The slice above counts in hex characters, two per byte. With a TPDU and 107 bytes
 			 // read, characters 14..213 give bytes 7..106, which are the 100 message bytes.

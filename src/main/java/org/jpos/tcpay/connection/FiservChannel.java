@@ -202,14 +202,10 @@ public class FiservChannel implements AcquirerChannel {
 		int retVal = -1;
 
 		try {
-			byte[] sendByteArray = new byte[4096];
 			byte[] initReceiveByteArray = new byte[4096];
 			byte[] tempReceiveByteArray = new byte[4096];
-			byte[] receiveByteArray = new byte[4096];
 
-			int readLength = 0;
-
-			sendByteArray = getPacketToSend(sendIsoMsg, acquirerConnection);
+			byte[] sendByteArray = getPacketToSend(sendIsoMsg, acquirerConnection);
 
 			socketOutputStream = acqSocket.getOutputStream();
 			socketInputStream = acqSocket.getInputStream();
@@ -219,7 +215,7 @@ public class FiservChannel implements AcquirerChannel {
 			socketOutputStream.write(sendByteArray);
 
 			// The whole reply must fit in 4096 bytes.
-			readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
+			int readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
 
 			logger.log("ReadLength " + readLength);
 
@@ -235,7 +231,7 @@ public class FiservChannel implements AcquirerChannel {
 			System.arraycopy(initReceiveByteArray, 2, tpduRecvArray, 0, 5);
 
 			// skip the 2-byte length prefix and, when configured, the 5-byte TPDU (hex offsets)
-			receiveByteArray = ISOUtil.hex2byte(StringParsingUtil.hexString(tempReceiveByteArray)
+			byte[] receiveByteArray = ISOUtil.hex2byte(StringParsingUtil.hexString(tempReceiveByteArray)
 					.substring(isTpdu ? 14 : 4, readLength * 2));
 
 			receiveIsoMsg.unpack(receiveByteArray);

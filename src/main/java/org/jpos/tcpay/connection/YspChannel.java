@@ -206,9 +206,7 @@ public class YspChannel implements AcquirerChannel {
 		if(headerByteArrayLength > 0) {
 			byte[] finalHeaderArray = new byte[headerByteArrayLength];
 			System.arraycopy(headerByteArray,0, finalHeaderArray, 0,  headerByteArrayLength);
-			byte[] sendByteArray = ByteUtil.concatenate(finalHeaderArray,tempSendArray);
-
-			return sendByteArray;
+			return ByteUtil.concatenate(finalHeaderArray,tempSendArray);
 		}
 		return tempSendArray;
 	}
@@ -229,14 +227,10 @@ public class YspChannel implements AcquirerChannel {
 		int retVal = -1;
 
 		try {
-			byte[] sendByteArray = new byte[4096];
 			byte[] initReceiveByteArray = new byte[4096];
 			byte[] tempReceiveByteArray = new byte[4096];
-			byte[] receiveByteArray = new byte[4096];
-		
-			int readLength = 0;
 
-			sendByteArray = getPacketToSend(sendIsoMsg, acquirerConnection);
+			byte[] sendByteArray = getPacketToSend(sendIsoMsg, acquirerConnection);
 
 			// These streams are never closed here, because closing either one would close the
 			// socket kept for reuse.
@@ -252,7 +246,7 @@ public class YspChannel implements AcquirerChannel {
 
 			// The reply must fit in 4096 bytes. A silent host raises SocketTimeoutException
 			// after 15 seconds.
-			readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
+			int readLength = readFrame(socketInputStream, initReceiveByteArray, acquirerConnection.getLengthMode());
 
 			evt.addMessage("ReadLength " + readLength);
 
@@ -270,7 +264,7 @@ public class YspChannel implements AcquirerChannel {
 			System.arraycopy(initReceiveByteArray, 4, tpduRecvArray, 0, 5);
 
 			// skip length prefix, address and, when configured, the TPDU (hex offsets)
-			receiveByteArray = ISOUtil.hex2byte(StringParsingUtil.hexString(tempReceiveByteArray).substring(isTpdu?18:8,readLength*2));
+			byte[] receiveByteArray = ISOUtil.hex2byte(StringParsingUtil.hexString(tempReceiveByteArray).substring(isTpdu?18:8,readLength*2));
 
 			receiveIsoMsg.unpack(receiveByteArray);
 

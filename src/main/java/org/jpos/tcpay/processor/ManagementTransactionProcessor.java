@@ -39,7 +39,7 @@ public class ManagementTransactionProcessor extends TransactionProcessorImpl{
                 return false;
             }
             // A missing terminal-state record counts as not busy.
-            boolean isBusy = (boolean) Optional
+            boolean isBusy = Optional
                     .ofNullable(transactionAuxUtils.getAcquirerTerminalState(acquirerTerminal))
                     .map(AcquirerTerminalState::isBusy)
                     .orElse(false);
@@ -170,9 +170,7 @@ public class ManagementTransactionProcessor extends TransactionProcessorImpl{
             }
             // The acquirer response is translated back together with both the original request and
             // the acquirer request. A failure here maps to SYSTEM_MALFUNCTION.
-            ISOMsg response = translator.fromMessage(acqResponse, jposRequest, acqRequest,metaData);
-            final ISOMsg jposResponse = response;
-            return jposResponse;            
+            return translator.fromMessage(acqResponse, jposRequest, acqRequest,metaData);
         }catch(Exception e){
             evt.addMessage("Exception during request validation: "+e.getMessage());
             evt.addMessage(e);

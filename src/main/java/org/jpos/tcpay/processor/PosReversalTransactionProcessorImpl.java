@@ -69,7 +69,7 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
                 errorCode = JposErrorCode.MIDDLEWARE_SYSTEM_ERROR;
                 return false;
             }
-            boolean isBusy = (boolean) Optional
+            boolean isBusy = Optional
                     .ofNullable(transactionAuxUtils.getAcquirerTerminalState(acquirerTerminal))
                     .map(AcquirerTerminalState::isBusy)
                     .orElse(false);

@@ -138,9 +138,7 @@ public class VoidTransactionProcessor extends TransactionProcessorImpl {
     public AdditionalData getOriginalInfo(ISOMsg isoMsg) {
         // parse the JSON in field 47 into AdditionalData
         Gson gson = new Gson();
-        AdditionalData additionalData = gson.fromJson(isoMsg.getString(47), AdditionalData.class);
-
-        return additionalData;
+        return gson.fromJson(isoMsg.getString(47), AdditionalData.class);
     }
 
 }

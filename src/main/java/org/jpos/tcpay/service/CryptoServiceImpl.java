@@ -34,15 +34,13 @@ public class CryptoServiceImpl implements CryptoService {
         if( StringUtils.isEmpty(payload) )
             return null;
 
-        String algorithm = ALGORITHM_DES3;
-
         try {
             SecretKey deskey = new SecretKeySpec(
                     ISOUtil.hex2byte(KEY),
                     "DESede"
             );
 
-            Cipher c = Cipher.getInstance(algorithm);
+            Cipher c = Cipher.getInstance(ALGORITHM_DES3);
             c.init(Cipher.ENCRYPT_MODE, deskey);
 
             //Get encrypted data
@@ -69,15 +67,13 @@ public class CryptoServiceImpl implements CryptoService {
         if( StringUtils.isEmpty(encryptedPayload) )
             return null;
 
-        String algorithm = ALGORITHM_DES3;
-
         try {
             SecretKey deskey = new SecretKeySpec(
                     ISOUtil.hex2byte(KEY),
                     "DESede"
             );
 
-            Cipher c = Cipher.getInstance(algorithm);
+            Cipher c = Cipher.getInstance(ALGORITHM_DES3);
             c.init(Cipher.DECRYPT_MODE, deskey);
 
             //Get decrypted data

@@ -444,7 +444,6 @@ public class ReversalService {
 
             // Send reversal to bank asynchronously
             PosTransactionReversal finalReversal = reversal;
-            PosTempTransaction finalTempTransaction = tempTransaction;
 
             // The lambda needs effectively final locals, which is why reversal, being reassigned,
             // is copied above. runAsync without an executor runs on ForkJoinPool.commonPool(), and
@@ -456,17 +455,17 @@ public class ReversalService {
 
                     if (reversalResponse != null && isReversalSuccessful(reversalResponse)) {
                         // Reversal successful - atomically cleanup temp transaction and create reversal record
-                        transactionAuxUtils.atomicTempCleanupWithReversalRecord(finalTempTransaction, finalReversal, reversalResponse);
-                        logger.log("Reversal successful for temp txn: " + finalTempTransaction.getId());
+                        transactionAuxUtils.atomicTempCleanupWithReversalRecord(tempTransaction, finalReversal, reversalResponse);
+                        logger.log("Reversal successful for temp txn: " + tempTransaction.getId());
                     } else {
                         // Reversal failed - schedule retry
-                        scheduleReversalRetry(finalTempTransaction, finalReversal);
+                        scheduleReversalRetry(tempTransaction, finalReversal);
                     }
 
                 } catch (Exception e) {
                     logger.log("Error in async reversal processing: " + e.getMessage());
                     logger.exceptionLog(e);
-                    scheduleReversalRetry(finalTempTransaction, finalReversal);
+                    scheduleReversalRetry(tempTransaction, finalReversal);
                 }
             });
 
@@ -517,9 +516,7 @@ public class ReversalService {
             // passes validation.
             reversalTransactionManager.onboardRequest(reversalMsg);
 
-            ISOMsg response = reversalTransactionManager.processTransaction(reversalMsg);
-
-            return response;
+            return reversalTransactionManager.processTransaction(reversalMsg);
 
         } catch (Exception e) {
             logger.log("Error sending reversal to bank: " + e.getMessage());

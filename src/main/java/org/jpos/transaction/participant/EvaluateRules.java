@@ -150,7 +150,7 @@ public class EvaluateRules extends Log
      * Fields normalized: mid/tid trimmed, bin as leading 6 characters of pan.
      */
     protected JsonObject buildRequestBody(Context ctx) {
-        ISOMsg m = (ISOMsg) ctx.get(ContextConstants.REQUEST.toString());
+        ISOMsg m = ctx.get(ContextConstants.REQUEST.toString());
 
         JsonObject req = new JsonObject();
 

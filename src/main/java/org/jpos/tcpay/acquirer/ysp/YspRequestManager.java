@@ -70,7 +70,6 @@ public class YspRequestManager {
         PosTempTransaction tempTransaction = (PosTempTransaction) metadata.get("TEMP_TRANSACTION");
         acqRequest.set(12, tempTransaction.getBTidTime());
         acqRequest.set(13, tempTransaction.getBTidDate().substring(4));
-        String time =(String) Optional.ofNullable(isoMsg.getString(12)).filter(x -> !x.isEmpty()).orElse(getTime());
         acqRequest.set(19, isoAcquirerTerminal.getAcquiringInstCode());
         acqRequest.set(24, isoAcquirerTerminal.getNii());
         acqRequest.set(41, isoAcquirerTerminal.getTid());
@@ -94,8 +93,7 @@ public class YspRequestManager {
         acqRequest.unset(52);
         acqRequest.unset(53);
         acqRequest.unset(63);
-        String time = getTime();
-        acqRequest.set(12, time);
+        acqRequest.set(12, getTime());
         acqRequest.set(13, getDate());
         // The batch lookup receives the request before field 11 is overwritten with the original
         // STAN.
@@ -104,7 +102,7 @@ public class YspRequestManager {
 
         // The JPOS original record takes precedence over the POS one. If neither key is present,
         // the getOriginalStan call below throws a NullPointerException.
-        AdditionalData additionalData =(AdditionalData) Optional.ofNullable((AdditionalData) metadata.get("JPOS_ORIGINAL_TXN")).orElseGet(()->(AdditionalData) metadata.get("POS_ORIGINAL_TXN"));
+        AdditionalData additionalData = Optional.ofNullable((AdditionalData) metadata.get("JPOS_ORIGINAL_TXN")).orElseGet(()->(AdditionalData) metadata.get("POS_ORIGINAL_TXN"));
         acqRequest.set(11, additionalData.getOriginalStan());
         // Replaces the current-time values set above with the original transaction's time and
         // date, so fields 12 and 13 refer to the original.
@@ -126,8 +124,7 @@ public class YspRequestManager {
      */
     public AdditionalData getOriginalInfo(ISOMsg isoMsg) {
         Gson gson = new Gson();
-        AdditionalData additionalData =gson.fromJson(isoMsg.getString(47), AdditionalData.class);
-        return additionalData;
+        return gson.fromJson(isoMsg.getString(47), AdditionalData.class);
 
     }
     /**
@@ -137,12 +134,10 @@ public class YspRequestManager {
      * drops the first four characters of the original date and throws if it is null or shorter.
      */
     public String getField90(AdditionalData additionalData) {
-        String origTxnDetail = StringUtils.leftPad(additionalData.getOriginalMti(),4,'0')+
+        return StringUtils.leftPad(additionalData.getOriginalMti(),4,'0')+
                 StringUtils.leftPad(additionalData.getOriginalStan(),6,'0')+
                 StringUtils.leftPad(additionalData.getOriginalDate().substring(4),4,'0')+
                 StringUtils.leftPad(additionalData.getOriginalTime(),6,'0')+"0000000000000000000000";
-
-        return origTxnDetail;
 
     }
     public ISOMsg getPreauthMsg(ISOMsg isoMsg, IsoAcquirerTerminal isoAcquirerTerminal, Map<String, Object> metadata) throws ISOException {
@@ -153,7 +148,6 @@ public class YspRequestManager {
         // A pre-authorisation is always sent with processing code 330000, whatever the terminal
         // sent.
         acqRequest.set(3, "330000");
-        String time =(String) Optional.ofNullable(isoMsg.getString(12)).filter(x -> !x.isEmpty()).orElse(getTime());
         if (!populateStanAndBatchNumbers(acqRequest, (AcquirerTerminal) metadata.get("ACQ_TERMINAL"))) return null;
         PosTempTransaction tempTransaction = (PosTempTransaction) metadata.get("TEMP_TRANSACTION");
         acqRequest.set(12, tempTransaction.getBTidTime());
@@ -196,7 +190,6 @@ public class YspRequestManager {
         if ("000001".equals(isoMsg.getString(3))) {
             acqRequest.set(3, "000000");
         }
-        String time =(String) Optional.ofNullable(isoMsg.getString(12)).filter(x -> !x.isEmpty()).orElse(getTime());
         if (!populateStanAndBatchNumbers(acqRequest, (AcquirerTerminal) metadata.get("ACQ_TERMINAL"))) return null;
         PosTempTransaction tempTransaction = (PosTempTransaction) metadata.get("TEMP_TRANSACTION");
         acqRequest.set(12, tempTransaction.getBTidTime());
@@ -216,7 +209,6 @@ public class YspRequestManager {
         acqRequest.setPackager(new ISO87BPackager());
         acqRequest.setMTI(isoMsg.getMTI());
         acqRequest.setDirection(ISOMsg.OUTGOING);
-        String time =(String) Optional.ofNullable(isoMsg.getString(12)).filter(x -> !x.isEmpty()).orElse(getTime());
         if (!populateStanAndBatchNumbers(acqRequest, (AcquirerTerminal) metadata.get("ACQ_TERMINAL"))) return null;
         PosTempTransaction tempTransaction = (PosTempTransaction) metadata.get("TEMP_TRANSACTION");
         acqRequest.set(12, tempTransaction.getBTidTime());

@@ -182,7 +182,7 @@ public class AcquirerTerminalStan {
             return false;
         }
         final AcquirerTerminalStan other = (AcquirerTerminalStan) o;
-        if (!other.canEqual((java.lang.Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final java.lang.Object this$id = this.getId();

@@ -96,7 +96,7 @@ public class AcquirerTerminalState {
             return false;
         }
         final AcquirerTerminalState other = (AcquirerTerminalState) o;
-        if (!other.canEqual((java.lang.Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final java.lang.Object this$id = this.getId();

@@ -137,7 +137,7 @@ public class PosTerminal {
             return false;
         }
         final PosTerminal other = (PosTerminal) o;
-        if (!other.canEqual((java.lang.Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         if (this.getId() != other.getId()) {
