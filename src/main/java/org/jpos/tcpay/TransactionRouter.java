@@ -7,7 +7,6 @@ import java.util.Properties;
 
 import org.jpos.core.SimpleConfiguration;
 import org.jpos.iso.ISOMsg;
-import org.jpos.iso.packager.ISO87BPackager;
 import org.jpos.tcpay.factory.TransactionManagerFactory;
 import org.jpos.tcpay.factory.TransactionProcessorFactory;
 import org.jpos.tcpay.model.TxnBeanContainer;
@@ -16,6 +15,7 @@ import org.jpos.tcpay.service.ReversalService;
 import org.jpos.tcpay.service.TransactionAuxUtils;
 import org.jpos.transaction.Context;
 import org.jpos.transaction.ContextConstants;
+import org.jpos.transaction.TransactionParticipant;
 import org.jpos.transaction.participant.EvaluateRules;
 import org.jpos.util.AppLogger;
 
@@ -78,9 +78,6 @@ public class TransactionRouter {
                                 return transactionProcessor.generateFailedMsg();
                         }
 
-                        ISOMsg jposResponseTemp = new ISOMsg();
-                        jposResponseTemp.setPackager(new ISO87BPackager());
-
                         // Preprocess the request.
                         // 1. Validate the incoming message fields.
                         // 2. Process and test load requests and generate responses.
@@ -113,7 +110,7 @@ public class TransactionRouter {
                         populateRulesDataInMetadata(txnBeanContainer, rulesContext);
                         
                         // Proceed only if the rules result has the prepared bit set
-                        if (rulesResult != 0 && (rulesResult & 1) == 1) {
+                        if (rulesResult != 0 && (rulesResult & TransactionParticipant.PREPARED) == TransactionParticipant.PREPARED) {
                             // Transaction allowed to proceed
                             logger.log("Rules evaluation completed: transaction allowed to proceed");
                         } else {
@@ -226,9 +223,9 @@ public class TransactionRouter {
                 int result = evaluateRules.prepare(txnId, ctx);
                 
                 // Log the result for debugging
-                String decision = (String) ctx.get("RULES_DECISION");
-                String code = (String) ctx.get("RULES_CODE");
-                String message = (String) ctx.get("RULES_MESSAGE");
+                String decision = ctx.get("RULES_DECISION");
+                String code = ctx.get("RULES_CODE");
+                String message = ctx.get("RULES_MESSAGE");
                 
                 logger.log("Rules evaluation result - Decision: " + decision + ", Code: " + code + ", Message: " + message);
                 
@@ -239,7 +236,7 @@ public class TransactionRouter {
                 logger.exceptionLog(e);
                 
                 // Default to allowing the transaction in case of exception
-                return 193;
+                return TransactionParticipant.PREPARED | TransactionParticipant.NO_JOIN | TransactionParticipant.READONLY;
             }
         }
         
@@ -263,14 +260,14 @@ public class TransactionRouter {
             }
             
             // Extract merchant information
-            String merchantName = (String) ctx.get("RULES_HEADER_MERCHANT_NAME");
-            String merchantAddress = (String) ctx.get("RULES_HEADER_MERCHANT_ADDRESS");
-            String headerLogo = (String) ctx.get("RULES_HEADER_LOGO");
+            String merchantName = ctx.get("RULES_HEADER_MERCHANT_NAME");
+            String merchantAddress = ctx.get("RULES_HEADER_MERCHANT_ADDRESS");
+            String headerLogo = ctx.get("RULES_HEADER_LOGO");
             
             // Extract footer information
-            String footerMessage = (String) ctx.get("RULES_FOOTER_MESSAGE");
-            String footerDescription = (String) ctx.get("RULES_FOOTER_DESCRIPTION");
-            String footerLogo = (String) ctx.get("RULES_FOOTER_LOGO");
+            String footerMessage = ctx.get("RULES_FOOTER_MESSAGE");
+            String footerDescription = ctx.get("RULES_FOOTER_DESCRIPTION");
+            String footerLogo = ctx.get("RULES_FOOTER_LOGO");
             
             // Add merchant information to metadata
             if (merchantName != null) {
