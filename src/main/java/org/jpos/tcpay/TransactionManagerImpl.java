@@ -51,7 +51,7 @@ public class TransactionManagerImpl implements TransactionManager {
 
         }
 
-        // Step - Check And Validate The Request
+        // Check And Validate The Request
         @Override
         public boolean checkAndValidateRequest(ISOMsg jposRequest) {
                 final LogEvent evt = new LogEvent("checkAndValidateRequest");
@@ -127,7 +127,7 @@ public class TransactionManagerImpl implements TransactionManager {
                 }
         }
 
-        // Step 3 - Onboard the request.
+        // Onboard the request.
         @Override
         public boolean onboardRequest(ISOMsg jposRequest) {
                 final LogEvent evt = new LogEvent("onboardRequest");
@@ -197,7 +197,7 @@ public class TransactionManagerImpl implements TransactionManager {
                 }
         }
 
-        // Step 4 - Process the transaction
+        // Process the transaction
         @Override
         public ISOMsg processTransaction(ISOMsg jposRequest) {
                 final LogEvent evt = new LogEvent("processTransaction");

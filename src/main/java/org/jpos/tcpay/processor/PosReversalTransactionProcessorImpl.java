@@ -241,7 +241,7 @@ public class PosReversalTransactionProcessorImpl extends TransactionProcessorImp
                 PaymentUtil.cleanRequestFields(jposResponse);
                 return jposResponse;
             }
-            // Case B: Pending/confirmed reversal - allow continuation (retry scenario)
+            // Pending/confirmed reversal - allow continuation (retry scenario)
             if (Objects.nonNull(matchingReversal) && PaymentUtil.REVERSAL_PENDING_STATUSES.contains(matchingReversal.getReversalStatus())) {
                 // Retry of a reversal that is not yet finished. It is resumed in
                 // processTransaction instead of creating a new one.

@@ -12,7 +12,7 @@ import org.jpos.tcpay.db.entity.PosTerminalData;
 import org.jpos.util.AppLogger;
 
 /**
- * IMPLEMENTATION: Repository implementation for PosTerminalData
+ * Repository implementation for PosTerminalData
  */
 public class PosTerminalDataRepositoryImpl implements PosTerminalDataRepository {
 

@@ -7,7 +7,7 @@ import java.util.Optional;
 import org.jpos.tcpay.db.entity.PosTransaction;
 
 /**
- * IMPLEMENTATION: Repository interface for PosTransaction operations
+ * Repository interface for PosTransaction operations
  */
 public interface PosTransactionRepository {
     PosTransaction save(PosTransaction transaction);

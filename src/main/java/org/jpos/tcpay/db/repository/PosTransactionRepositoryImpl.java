@@ -14,7 +14,7 @@ import org.jpos.tcpay.db.entity.PosTransaction;
 import org.jpos.util.AppLogger;
 
 /**
- * IMPLEMENTATION: Repository implementation for PosTransaction
+ * Repository implementation for PosTransaction
  */
 public class PosTransactionRepositoryImpl implements PosTransactionRepository {
 

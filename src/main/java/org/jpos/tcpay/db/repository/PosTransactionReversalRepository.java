@@ -7,7 +7,7 @@ import java.util.Optional;
 import org.jpos.tcpay.db.entity.PosTransactionReversal;
 
 /**
- * IMPLEMENTATION: Repository interface for PosTransactionReversal operations
+ * Repository interface for PosTransactionReversal operations
  */
 public interface PosTransactionReversalRepository {
     PosTransactionReversal save(PosTransactionReversal reversal);

@@ -15,7 +15,7 @@ import org.jpos.tcpay.db.entity.PosTransactionReversal;
 import org.jpos.util.AppLogger;
 
 /**
- * IMPLEMENTATION: Repository implementation for PosTransactionReversal
+ * Repository implementation for PosTransactionReversal
  */
 public class PosTransactionReversalRepositoryImpl implements PosTransactionReversalRepository {
 
